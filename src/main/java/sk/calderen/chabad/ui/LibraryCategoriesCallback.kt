@@ -1,0 +1,24 @@
+package sk.calderen.chabad.ui
+
+import android.view.View
+import com.apollographql.apollo.ApolloCall
+import com.apollographql.apollo.api.Response
+import com.apollographql.apollo.exception.ApolloException
+import unnamed.LibraryCategoriesQuery
+
+class LibraryCategoriesCallback(val fragment: LibraryFragment) : ApolloCall.Callback<LibraryCategoriesQuery.Data>() {
+    override fun onFailure(e: ApolloException) {
+        e.localizedMessage
+        fragment.activity?.runOnUiThread {
+            fragment.progressBar.visibility = View.GONE
+        }
+    }
+    override fun onResponse(response: Response<LibraryCategoriesQuery.Data>) {
+        // New categories are appended and existing entries are kept. fillCategories runs on the UI
+        // thread.
+        response.data()?.libraryCategories()?.let { fragment.categoryList.addAll(it) }
+        fragment.activity?.runOnUiThread {
+            fragment.fillCategories()
+        }
+    }
+}
