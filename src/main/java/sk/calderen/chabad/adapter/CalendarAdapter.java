@@ -15,7 +15,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
-import net.sourceforge.zmanim.hebrewcalendar.JewishCalendar;
+import com.kosherjava.zmanim.hebrewcalendar.JewishCalendar;
 
 import sk.calderen.chabad.ui.CalendarFragment;
 import sk.calderen.chabad.ui.customview.CustomCalendarFragment;
@@ -139,7 +139,7 @@ public class CalendarAdapter extends FragmentStatePagerAdapter {
                     pos = i;
                 }
                 listMonthByMillis.add(gregorianCalendar.getTimeInMillis());
-                iterator.forward();
+                iterator.forward(Calendar.DATE, 1);
                 iterator.setJewishDayOfMonth(iterator.getDaysInJewishMonth());
                 gregorianCalendar = iterator.getGregorianCalendar();
             }

@@ -12,7 +12,7 @@ class HebcalService {
         /**
          * Retrofit requires the base URL to end with '/'.
          */
-        private const val baseUrl = "https://hebcal.com/"
+        private val baseUrl = System.getProperty("chabad.url.hebcal", "https://hebcal.com/")
 
         /**
          * BODY level logs every request and response in full.

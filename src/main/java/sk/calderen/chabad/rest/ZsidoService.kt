@@ -12,7 +12,7 @@ class ZsidoService {
         /**
          * Retrofit requires the trailing '/'.
          */
-        private const val baseUrl = "http://news.example/"
+        private val baseUrl = System.getProperty("chabad.url.news", "http://news.example/")
 
         fun create() : ZsidoApi {
 

@@ -45,9 +45,9 @@ import kotlin.math.atan2
 import kotlin.math.cos
 import kotlin.math.sin
 
-import net.sourceforge.zmanim.ComplexZmanimCalendar
-import net.sourceforge.zmanim.hebrewcalendar.JewishCalendar
-import net.sourceforge.zmanim.util.GeoLocation
+import com.kosherjava.zmanim.ComplexZmanimCalendar
+import com.kosherjava.zmanim.hebrewcalendar.JewishCalendar
+import com.kosherjava.zmanim.util.GeoLocation
 
 import sk.calderen.chabad.R
 import sk.calderen.chabad.adapter.ChaptersAdapter

@@ -46,7 +46,7 @@ import java.util.Calendar
 import java.util.Locale
 import java.util.TimeZone
 
-import net.sourceforge.zmanim.hebrewcalendar.JewishCalendar
+import com.kosherjava.zmanim.hebrewcalendar.JewishCalendar
 
 import sk.calderen.chabad.R
 import sk.calderen.chabad.adapter.CalendarAdapter
@@ -130,7 +130,7 @@ class CalendarFragment : Fragment(), CustomCalendarFragment.OnFragmentListener, 
      */
     private val COUNT_PAGE = 12
     val hebcalService: HebcalApi by lazy {
-        hebcalServiceInit()
+        CalendarHebcalServiceFactory()
     }
     var hebcalItems = arrayListOf<HebcalItem>()
     var years = ArrayList<Int>()
@@ -440,7 +440,7 @@ class CalendarFragment : Fragment(), CustomCalendarFragment.OnFragmentListener, 
             var controller = view as CalendarView
             for (index in 0 until controller.childCount) {
                 var child = controller.getChildAt(index) as CalendarItemView
-                child.eventInfo = getInfo(child.millis)
+                child.setEventInfo(getInfo(child.millis))
                 child.fillData()
             }
         }

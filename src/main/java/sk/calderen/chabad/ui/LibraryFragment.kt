@@ -155,7 +155,7 @@ class LibraryFragment : Hilt_LibraryFragment(), OnBackPressed {
         return ++page
     }
 
-    val zsidoService: ZsidoApi by lazy(zsidoServiceInit)
+    val zsidoService: ZsidoApi by lazy(LibraryZsidoServiceFactory)
 
     var videoList = ArrayList<VideoQuery.Video>()
     var categoryList = ArrayList<LibraryCategoriesQuery.LibraryCategory>()
@@ -784,7 +784,7 @@ class LibraryFragment : Hilt_LibraryFragment(), OnBackPressed {
             }
 
         } else {
-            val localContent = "<link rel=\"stylesheet\" type=\"text/css\" href=\"style.css\" />" + chapter.content()?.replace("/files/", "https://library-content.example/files/")
+            val localContent = "<link rel=\"stylesheet\" type=\"text/css\" href=\"style.css\" />" + chapter.content()?.replace("/files/", System.getProperty("chabad.url.library.content", "https://library-content.example") + "/files/")
             chapterContent.loadDataWithBaseURL(
                 "file:///android_asset/",
                 localContent,
@@ -826,7 +826,7 @@ class LibraryFragment : Hilt_LibraryFragment(), OnBackPressed {
         progressBar.visibility = View.VISIBLE
 
         var call = client.query(LibraryCategoriesQuery.builder().build())
-        call.enqueue(initLibraryCallback(this))
+        call.enqueue(LibraryCategoriesCallback(this))
     }
 
     private fun getLibraryBook(id: Int) {
@@ -839,7 +839,7 @@ class LibraryFragment : Hilt_LibraryFragment(), OnBackPressed {
         progressBar.visibility = View.VISIBLE
 
         var call = client.query(LibBookQuery.builder().id(id.toString()).build())
-        call.enqueue(getLibraryBookCallback(this))
+        call.enqueue(LibraryBookCallback(this))
     }
 
     fun fillBook(book: List<LibBookQuery.Library>?) {
@@ -941,7 +941,7 @@ class LibraryFragment : Hilt_LibraryFragment(), OnBackPressed {
         progressBar.visibility = View.VISIBLE
 
         var call = client.query(LibCatListQuery.builder().category(category.toString()).build())
-        call.enqueue(getLibraryCategoryCallback(this))
+        call.enqueue(LibraryCategoryCallback(this))
     }
 
     fun fillCategories() {
@@ -1022,7 +1022,7 @@ class LibraryFragment : Hilt_LibraryFragment(), OnBackPressed {
         val okHttpClient = OkHttpClient.Builder().build()
 
         return ApolloClient.builder()
-            .serverUrl("https://graphql-server.example/graphql")
+            .serverUrl(System.getProperty("chabad.url.graphql.library", "https://graphql-server.example/graphql"))
             .okHttpClient(okHttpClient)
             .build()
     }
@@ -1035,7 +1035,7 @@ class LibraryFragment : Hilt_LibraryFragment(), OnBackPressed {
         }
 
         var call = client.query(VideoQuery.builder().offset(0).build())
-        call.enqueue(initVideoApolloCallback(this))
+        call.enqueue(LibraryVideoCallback(this))
     }
 
     private fun getNextVideo() {
@@ -1044,7 +1044,7 @@ class LibraryFragment : Hilt_LibraryFragment(), OnBackPressed {
         // nextPage() increments page before returning it, so the first call sends offset -10, the
         // second -20, and so on. The initial load in initVideoApollo uses offset 0.
         var call = client.query(VideoQuery.builder().offset(nextPage() * -10).build())
-        call.enqueue(getNextVideoCallback(this))
+        call.enqueue(LibraryNextVideoCallback(this))
     }
 
     /**
@@ -1123,6 +1123,6 @@ class LibraryFragment : Hilt_LibraryFragment(), OnBackPressed {
      * the adapter.
      */
     fun addOnItemClickListener(recyclerView: RecyclerView, onClickListener: OnItemClickListener) {
-        recyclerView.addOnChildAttachStateChangeListener(onChildAttachListener(recyclerView, onClickListener))
+        recyclerView.addOnChildAttachStateChangeListener(LibraryAttachStateListener(recyclerView, onClickListener))
     }
 }

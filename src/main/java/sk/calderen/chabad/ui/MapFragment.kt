@@ -1055,8 +1055,8 @@ class MapFragment : Fragment(), OnMapReadyCallback, OnBackPressed,
         // The group and center indexes come from parseCenters. currentCenter set here is the one
         // the route, mail, web and phone handlers act on, so they always use the last center
         // shown.
-        val center = centers[markerClusterItem!!.getGroupPosition()]
-        val currentCenterObj = center.communityCenters?.get(markerClusterItem.getCenterPosition())
+        val center = centers[markerClusterItem!!.groupPosition]
+        val currentCenterObj = center.communityCenters?.get(markerClusterItem.centerPosition)
         currentCenter = currentCenterObj
         val current = currentCenterObj
         val locale: String? = context?.getSharedPreferences("initialisation", Context.MODE_PRIVATE)
@@ -1120,7 +1120,7 @@ class MapFragment : Fragment(), OnMapReadyCallback, OnBackPressed,
             val recyclerManager = LinearLayoutManager(activity)
             mapPanelList.layoutManager = recyclerManager
 
-            val selCenterPosition = markerClusterItem.getCenterPosition()
+            val selCenterPosition = markerClusterItem.centerPosition
             // The "more" list holds the other centers of the same group, with the shown one left
             // out by centerPosition. Positions clicked in mapPanelList therefore index into this
             // reduced list.

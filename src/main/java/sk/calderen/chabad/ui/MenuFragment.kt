@@ -110,7 +110,7 @@ class MenuFragment : Fragment() {
     private fun setupApollo(): ApolloClient {
         val okHttpClient = OkHttpClient.Builder().build()
         return ApolloClient.builder()
-            .serverUrl("https://news-api.example/graphql")
+            .serverUrl(System.getProperty("chabad.url.graphql.menu", "https://news-api.example/graphql"))
             .okHttpClient(okHttpClient)
             .build()
     }

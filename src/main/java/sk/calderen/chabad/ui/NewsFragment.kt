@@ -583,7 +583,7 @@ class NewsFragment : Fragment(), OnBackPressed {
             .build()
 
         val apolloClient = ApolloClient.builder()
-            .serverUrl("https://graphql.example/graphql")
+            .serverUrl(System.getProperty("chabad.url.graphql.news", "https://graphql.example/graphql"))
             .okHttpClient(okHttpClient)
             .build()
 
