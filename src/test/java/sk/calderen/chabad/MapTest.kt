@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowToast
@@ -113,7 +114,9 @@ class MapTest {
     private fun MainActivity.sheetState() =
         BottomSheetBehavior.from(findViewById<View>(R.id.map_panel_layout)).state
 
+    /** Native graphics: the count icons hold their drawn digits. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun mapShowsEveryCentreInItsCategoryPinWithCountsAndFitsTheCamera() {
         val main = start()
         val map = main.openMap()
@@ -131,7 +134,6 @@ class MapTest {
         val two = (icon("Elderly Home") as BitmapDrawable).bitmap
         assertTrue(three.sameAs((icon("Community Office") as BitmapDrawable).bitmap))
         assertFalse(three.sameAs(two))
-        println("count icons: " + shadowOf(three).description + " / " + shadowOf(two).description)
     }
 
     @Test
@@ -172,7 +174,7 @@ class MapTest {
         assertFalse(main.shown(R.id.centersSearchList))
         assertEquals(47.49904, map.cameraPosition.target.latitude, 1e-6)
         assertEquals(14f, map.cameraPosition.zoom)
-        assertEquals(BottomSheetBehavior.STATE_EXPANDED, main.sheetState())
+        assertTrue(idleUntil { main.sheetState() == BottomSheetBehavior.STATE_EXPANDED })
         assertEquals("Kosher Shop", main.text(R.id.centerTitle))
         assertEquals("KOSHER FOOD", main.text(R.id.centerCategory))
     }
@@ -183,7 +185,7 @@ class MapTest {
         val map = main.openMap()
         map.clickMarker(map.markers.first { it.title == "Heydukova Synagogue" })
         settle()
-        assertEquals(BottomSheetBehavior.STATE_EXPANDED, main.sheetState())
+        assertTrue(idleUntil { main.sheetState() == BottomSheetBehavior.STATE_EXPANDED })
         assertEquals("Heydukova Synagogue", main.text(R.id.centerTitle))
         assertEquals("SYNAGOGUES", main.text(R.id.centerCategory))
         assertEquals("Bratislava, Heydukova 11-13", main.text(R.id.centerAddr))
