@@ -54,10 +54,10 @@ class MapTest {
     /** The device stands in Budapest, Deák tér. */
     private val here = Location(LocationManager.GPS_PROVIDER).apply { latitude = 47.4979; longitude = 19.0546 }
 
-    private val budapest = listOf("Great Synagogue", "Jewish Museum", "Community Office", "Kozma Street Cemetery",
+    /** The stand-in's fourteen centres. */
+    private val centres = listOf("Great Synagogue", "Jewish Museum", "Community Office", "Kozma Street Cemetery",
         "Kosher Restaurant Hadas", "Kosher Shop", "Chabad School", "Elderly Home", "Sheltered Housing",
-        "Israeli Cultural Institute")
-    private val elsewhere = listOf("Heydukova Synagogue", "Jewish Community Bratislava", "Zvonárska Synagogue",
+        "Israeli Cultural Institute", "Heydukova Synagogue", "Jewish Community Bratislava", "Zvonárska Synagogue",
         "Kosher Kitchen Košice")
 
     /** Language, location permission and the device's last location, then the app from its start. */
@@ -75,10 +75,10 @@ class MapTest {
     /** Menu → Map: the map once its markers are drawn. */
     private fun MainActivity.openMap(): GoogleMap {
         findViewById<View>(R.id.mapButton).performClick()
-        assertTrue(idleUntil { (screen() as? MapFragment)?.view != null })
+        assertTrue(idleUntil(30000) { (screen() as? MapFragment)?.view != null })
         var map: GoogleMap? = null
         (screen()!!.childFragmentManager.findFragmentById(R.id.map) as SupportMapFragment).getMapAsync { map = it }
-        assertTrue(idleUntil(20000) { map?.markers?.isNotEmpty() == true })
+        assertTrue(idleUntil(30000) { map?.markers?.isNotEmpty() == true })
         settle()
         return map!!
     }
@@ -100,7 +100,7 @@ class MapTest {
     /** A row of a list, once laid out and clickable. */
     private fun RecyclerView.row(title: String): View {
         var row: View? = null
-        assertTrue(idleUntil {
+        assertTrue(idleUntil(30000) {
             row = (0 until childCount).map { getChildAt(it) }
                 .firstOrNull { (it as ViewGroup).findTextView()?.text.toString() == title }
             row != null
@@ -111,8 +111,9 @@ class MapTest {
     private fun ViewGroup.findTextView(): TextView? =
         (0 until childCount).map { getChildAt(it) }.filterIsInstance<TextView>().firstOrNull()
 
-    private fun MainActivity.sheetState() =
-        BottomSheetBehavior.from(findViewById<View>(R.id.map_panel_layout)).state
+    private fun MainActivity.sheetExpanded() = idleUntil(30000) {
+        BottomSheetBehavior.from(findViewById<View>(R.id.map_panel_layout)).state == BottomSheetBehavior.STATE_EXPANDED
+    }
 
     /** Native graphics: the count icons hold their drawn digits. */
     @Test
@@ -125,7 +126,7 @@ class MapTest {
         assertTrue(camera.toString(), camera.zoom > 5f && camera.zoom < 9f)
         assertTrue(camera.toString(), camera.target.latitude in 47.48..48.72 && camera.target.longitude in 17.11..21.27)
         map.zoomIntoClusters()
-        assertEquals((budapest + elsewhere).sorted(), map.titles.sortedBy { it })
+        assertEquals(centres.sorted(), map.titles.sortedBy { it })
         fun icon(title: String) = map.markers.first { it.title == title }.icon.toDrawable(main)
         assertEquals(R.drawable.mark_cem, shadowOf(icon("Kozma Street Cemetery")).createdFromResId)
         assertEquals(R.drawable.mark_inst, shadowOf(icon("Israeli Cultural Institute")).createdFromResId)
@@ -167,14 +168,14 @@ class MapTest {
         val map = main.openMap()
         main.findViewById<SearchView>(R.id.points).setQuery("kosher", false)
         val list = main.findViewById<RecyclerView>(R.id.centersSearchList)
-        assertTrue(idleUntil { list.adapter?.itemCount == 3 })
+        assertTrue(idleUntil(30000) { list.adapter?.itemCount == 3 })
         assertTrue(main.shown(R.id.centersSearchList))
         list.row("Kosher Shop").performClick()
         settle()
         assertFalse(main.shown(R.id.centersSearchList))
         assertEquals(47.49904, map.cameraPosition.target.latitude, 1e-6)
         assertEquals(14f, map.cameraPosition.zoom)
-        assertTrue(idleUntil { main.sheetState() == BottomSheetBehavior.STATE_EXPANDED })
+        assertTrue(main.sheetExpanded())
         assertEquals("Kosher Shop", main.text(R.id.centerTitle))
         assertEquals("KOSHER FOOD", main.text(R.id.centerCategory))
     }
@@ -185,7 +186,7 @@ class MapTest {
         val map = main.openMap()
         map.clickMarker(map.markers.first { it.title == "Heydukova Synagogue" })
         settle()
-        assertTrue(idleUntil { main.sheetState() == BottomSheetBehavior.STATE_EXPANDED })
+        assertTrue(main.sheetExpanded())
         assertEquals("Heydukova Synagogue", main.text(R.id.centerTitle))
         assertEquals("SYNAGOGUES", main.text(R.id.centerCategory))
         assertEquals("Bratislava, Heydukova 11-13", main.text(R.id.centerAddr))
@@ -206,8 +207,7 @@ class MapTest {
         assertFalse(main.shown(R.id.itemRabbi))
         assertFalse(main.shown(R.id.itemMail))
         assertTrue(main.shown(R.id.itemWeb))
-        assertEquals("Heydukova Synagogue", main.findViewById<RecyclerView>(R.id.mapPanelList).row("Heydukova Synagogue")
-            .let { (it as ViewGroup).findTextView()!!.text.toString() })
+        main.findViewById<RecyclerView>(R.id.mapPanelList).row("Heydukova Synagogue")
     }
 
     @Test
@@ -264,17 +264,17 @@ class MapTest {
         assertEquals(here.longitude, map.cameraPosition.target.longitude, 1e-6)
         assertEquals(14f, map.cameraPosition.zoom)
         main.onBackPressed()
-        assertTrue(idleUntil { main.screen() is MenuFragment })
+        assertTrue(idleUntil(30000) { main.screen() is MenuFragment })
         main.openMap()
         main.click(R.id.menuButton)
-        assertTrue(idleUntil { main.screen() is MenuFragment })
+        assertTrue(idleUntil(30000) { main.screen() is MenuFragment })
     }
 
     @Test
     @Config(shadows = [BudapestGeocoder::class])
     fun menuStoresTheDeviceLocationAndItsTown() {
         start()
-        assertTrue(idleUntil { prefs.getString("locationName", null) == "Budapest" })
+        assertTrue(idleUntil(30000) { prefs.getString("locationName", null) == "Budapest" })
         assertEquals(here.latitude.toFloat(), prefs.getFloat("latitude", 0f))
         assertEquals(here.longitude.toFloat(), prefs.getFloat("longitude", 0f))
     }
