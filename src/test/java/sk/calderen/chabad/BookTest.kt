@@ -140,8 +140,8 @@ class BookTest {
         val swipe = main.findViewById<View>(R.id.swipeLayout)
         val t = SystemClock.uptimeMillis()
         val w = swipe.width.toFloat()
-        listOf(MotionEvent.ACTION_DOWN to 0.9f, MotionEvent.ACTION_MOVE to 0.6f, MotionEvent.ACTION_MOVE to 0.3f,
-            MotionEvent.ACTION_MOVE to 0.1f, MotionEvent.ACTION_UP to 0.1f).forEachIndexed { i, (action, x) ->
+        listOf(MotionEvent.ACTION_DOWN to 0.95f, MotionEvent.ACTION_MOVE to 0.7f, MotionEvent.ACTION_MOVE to 0.4f,
+            MotionEvent.ACTION_MOVE to 0.1f, MotionEvent.ACTION_UP to 0.05f).forEachIndexed { i, (action, x) ->
             swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 400L, action, w * x, 100f, 0))
         }
         assertTrue(StandIns.idleUntil { lang.isChecked && hu.left == 0 })
