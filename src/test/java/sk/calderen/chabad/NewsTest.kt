@@ -178,11 +178,12 @@ class NewsTest {
         // A server that never answers: while its request runs, scrolling again starts no other.
         val requests = CopyOnWriteArrayList<Socket>()
         val server = ServerSocket(0)
-        Thread { while (true) requests.add(server.accept()) }.apply { isDaemon = true }.start()
+        Thread { runCatching { while (true) requests.add(server.accept()) } }.apply { isDaemon = true }.start()
         val saved = System.getProperty("chabad.url.graphql.news")
         System.setProperty("chabad.url.graphql.news", "http://127.0.0.1:${server.localPort}/graphql")
         try {
             back()
+            assertTrue(StandIns.idleUntil { screen() is MenuFragment })
             openNews()
             scrollToEnd()
             assertTrue(StandIns.idleUntil { requests.size == 1 })
@@ -194,6 +195,7 @@ class NewsTest {
         } finally {
             System.setProperty("chabad.url.graphql.news", saved)
             server.close()
+            requests.forEach { it.close() }
         }
     }
 
@@ -202,6 +204,7 @@ class NewsTest {
         launch()
         val saved = System.getProperty("chabad.url.graphql.news")
         System.setProperty("chabad.url.graphql.news", "http://127.0.0.1:1/graphql")
+        System.setProperty("chabad.url.graphql.menu", "http://127.0.0.1:1/graphql")
         try {
             openNews()
             assertEquals(title(0), row(0)!!.findViewById<TextView>(R.id.text).text.toString())
@@ -209,9 +212,11 @@ class NewsTest {
             assertTrue(StandIns.idleUntil { find<View>(R.id.newsDetail).visibility == View.VISIBLE })
             StandIns.idleUntil(1500) { false }
             assertTrue(screen() is NewsFragment)
-            assertEquals(10, GlobalObjects.newsListApollo.size)
+            assertEquals("", text(R.id.newsTitle))
+            assertEquals(10, list.adapter!!.itemCount)
         } finally {
             System.setProperty("chabad.url.graphql.news", saved)
+            System.setProperty("chabad.url.graphql.menu", saved)
         }
     }
 

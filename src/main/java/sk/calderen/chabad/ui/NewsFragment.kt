@@ -256,8 +256,8 @@ class NewsFragment : Fragment(), OnBackPressed {
             private var currentScrollState = 0
 
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
-                this.currentFirstVisibleItem = dx
-                this.currentVisibleItemCount = dy
+                this.currentFirstVisibleItem = manager.findFirstVisibleItemPosition()
+                this.currentVisibleItemCount = recyclerView.childCount
                 this.currentTotalItemCount = recyclerView.adapter!!.itemCount
             }
 
