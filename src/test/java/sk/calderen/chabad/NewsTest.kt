@@ -64,12 +64,12 @@ class NewsTest {
         assertTrue(StandIns.idleUntil { screen() is NewsFragment && row(0) != null })
     }
 
-    /** Taps the list's item at position and waits for its article (title of that news index). */
-    private fun tap(position: Int, index: Int = position) {
+    /** Taps the list's item at position and waits until its article has slid in. */
+    private fun tap(position: Int) {
         list.scrollToPosition(position)
         assertTrue(StandIns.idleUntil { row(position) != null })
         row(position)!!.performClick()
-        assertTrue(StandIns.idleUntil { text(R.id.newsTitle) == title(index) && list.visibility == View.GONE })
+        assertTrue(StandIns.idleUntil { text(R.id.newsTitle) == title(position) && list.visibility == View.GONE })
     }
 
     private fun back() {
