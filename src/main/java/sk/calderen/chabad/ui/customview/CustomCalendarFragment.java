@@ -75,16 +75,6 @@ public class CustomCalendarFragment extends Fragment {
         }
     }
 
-    /**
-     * Ignored: the page is rebuilt from its month. CalendarAdapter hands out the same instance again
-     * for its position, so the state the pager saved for a position may belong to another month;
-     * and when a data change removes and re-adds a page within one transaction the pager passes it
-     * while the page is still added, which Fragment would refuse with an IllegalStateException.
-     */
-    @Override
-    public void setInitialSavedState(SavedState state) {
-    }
-
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
