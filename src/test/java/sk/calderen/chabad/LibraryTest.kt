@@ -59,10 +59,8 @@ class LibraryTest {
 
     private fun pdfs() = File(main.getExternalFilesDir("pdfs").toString())
 
-    /** Switch → category → book, waiting until the book's title shows. */
+    /** Category → book (from the categories), waiting until the book shows. */
     private fun openBook(f: LibraryFragment, category: String, book: String) {
-        f.switchVideoBooks.performClick()
-        assertTrue(StandIns.idleUntil { f.libraryCategoryList.visibility == View.VISIBLE && f.libraryCategoryList.childCount > 0 })
         f.libraryCategoryList.click(category)
         f.booksList.click(book)
         assertTrue(StandIns.idleUntil { f.bookTitle.text.toString() == book && f.libraryBooksListView.visibility == View.GONE })
@@ -92,7 +90,7 @@ class LibraryTest {
     fun scrollingToTheEndLoadsTheNextPageOnce() {
         val f = openLibrary()
         assertEquals(10, f.adapterApollo.itemCount)
-        f.videoListView.smoothScrollToPosition(9)
+        f.videoListView.fling(0, 10000)
         assertTrue(StandIns.idleUntil(20000) { f.adapterApollo.itemCount > 10 })
         StandIns.idleUntil(2000) { false }
         assertEquals(20, f.adapterApollo.itemCount)
@@ -122,6 +120,7 @@ class LibraryTest {
     @Test
     fun htmlAndPdfChapters() {
         val f = openLibrary()
+        f.switchVideoBooks.performClick()
         openBook(f, "Chumash", "Bereshit")
         assertTrue(StandIns.idleUntil { f.bookChaptersListView.childCount == 3 })
         assertEquals(listOf("1 Creation", "2 The seventh day", "3 The Garden"), f.bookChaptersListView.texts())
@@ -135,10 +134,9 @@ class LibraryTest {
         back { f.libraryBookView.visibility == View.GONE }
         back { f.libraryBooksListView.visibility == View.GONE }
 
-        f.libraryCategoryList.click("Tanya")
-        f.booksList.click("Tanya: Likutei Amarim")
+        openBook(f, "Tanya", "Tanya: Likutei Amarim")
         f.bookChaptersListView.click("2 The G-dly soul (PDF)")
-        assertTrue(StandIns.idleUntil(20000) { f.pdfViewChapter.contentDescription == "chapter1.pdf: 1 page" })
+        assertTrue(StandIns.idleUntil(20000) { f.pdfViewChapter.contentDescription == "chapter1.pdf: 1 page" && f.libraryBookView.visibility == View.GONE })
         assertEquals(View.VISIBLE, f.pdfViewChapter.visibility)
         assertEquals(View.GONE, f.chapterText.visibility)
         assertTrue(File(pdfs(), "chapter1.pdf").exists())
@@ -150,6 +148,7 @@ class LibraryTest {
     @Test
     fun pdfOnlyBook() {
         val f = openLibrary()
+        f.switchVideoBooks.performClick()
         openBook(f, "Pesach", "Haggadah shel Pesach")
         assertEquals(View.VISIBLE, f.pdfChapter.visibility)
         assertEquals(0, f.bookChaptersListView.childCount)
@@ -162,6 +161,7 @@ class LibraryTest {
     @Test
     fun backStepsToTheMenu() {
         val f = openLibrary()
+        f.switchVideoBooks.performClick()
         openBook(f, "Chumash", "Bereshit")
         f.bookChaptersListView.click("1 Creation")
         assertTrue(StandIns.idleUntil { f.libraryBookView.visibility == View.GONE })

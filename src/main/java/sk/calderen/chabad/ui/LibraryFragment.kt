@@ -956,7 +956,7 @@ class LibraryFragment : Hilt_LibraryFragment(), OnBackPressed {
         val listCategories = categoryList
 
         // Each root category is followed by its direct children
-        for (i in 0 until listCategories.size-1) {
+        for (i in 0 until listCategories.size) {
             if (listCategories[i].parent() == null){
                 types.add(0)
                 indexes.add(i)
