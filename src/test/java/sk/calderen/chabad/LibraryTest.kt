@@ -47,9 +47,11 @@ class LibraryTest {
     private fun RecyclerView.texts(id: Int = R.id.text1) =
         (0 until childCount).map { getChildAt(it).findViewById<TextView>(id).text.toString() }
 
+    /** Taps the row showing the text, once it is laid out (a row rebound after a change has no position until then). */
     private fun RecyclerView.click(text: String, id: Int = R.id.text1) {
-        assertTrue(StandIns.idleUntil { texts(id).contains(text) })
-        getChildAt(texts(id).indexOf(text)).performClick()
+        val row = { (0 until childCount).map { getChildAt(it) }.firstOrNull { it.findViewById<TextView>(id).text.toString() == text } }
+        assertTrue(StandIns.idleUntil { row()?.let { getChildViewHolder(it).adapterPosition >= 0 } == true })
+        row()!!.performClick()
     }
 
     private fun back(until: () -> Boolean) {
