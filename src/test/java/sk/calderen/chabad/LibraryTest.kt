@@ -1,8 +1,10 @@
 package sk.calderen.chabad
 
 import android.content.Context
+import android.graphics.drawable.BitmapDrawable
 import android.net.ConnectivityManager
 import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import java.io.File
@@ -11,7 +13,6 @@ import java.util.concurrent.atomic.AtomicInteger
 import kotlin.concurrent.thread
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -75,7 +76,7 @@ class LibraryTest {
         assertEquals("A farewell to summer camp", row.findViewById<TextView>(R.id.title).text.toString())
         assertEquals("2024, Apr 24", row.findViewById<TextView>(R.id.date).text.toString())
         assertEquals("22:39", row.findViewById<TextView>(R.id.duration).text.toString())
-        assertTrue(StandIns.idleUntil { row.findViewById<android.widget.ImageView>(R.id.image).drawable != null })
+        assertTrue(StandIns.idleUntil { row.findViewById<ImageView>(R.id.image).drawable is BitmapDrawable })
         f.videoListView.click("Hebrew letters for children", R.id.title)
         assertTrue(StandIns.idleUntil { f.videoListView.visibility == View.GONE })
         assertEquals(View.VISIBLE, f.videoDetailsView.visibility)
@@ -109,13 +110,14 @@ class LibraryTest {
         f.libraryCategoryList.click("Pesach")
         assertTrue(StandIns.idleUntil { f.booksList.texts() == listOf("Haggadah shel Pesach", "Laws of Pesach") })
         assertEquals("Pesach", f.categoryTitle.text.toString())
-        f.booksList.click("Laws of Pesach")
-        assertTrue(StandIns.idleUntil { f.bookTitle.text.toString() == "Laws of Pesach" && f.bookChaptersListView.childCount == 2 })
-        assertEquals("Community rabbinate", f.bookAuthor.text.toString())
+        back { f.libraryBooksListView.visibility == View.GONE }
+        openBook(f, "Chumash", "Bereshit")
+        assertEquals("Moshe Rabbeinu", f.bookAuthor.text.toString())
         val description = shadowOf(f.bookDescription).lastLoadDataWithBaseURL
-        assertTrue(description.data.contains("style_book.css") && description.data.contains("A short guide to cleaning"))
-        assertNotNull(f.bookImage.drawable)
-        assertEquals(listOf("1 Searching for chametz", "2 The Seder"), f.bookChaptersListView.texts())
+        assertTrue(description.data.contains("style_book.css") && description.data.contains("The first book of the Torah"))
+        assertTrue(StandIns.idleUntil { f.bookImage.drawable is BitmapDrawable && f.bookChaptersListView.childCount == 3 })
+        // The stand-in sends chapters 3, 1, 2.
+        assertEquals(listOf("1 Creation", "2 The seventh day", "3 The Garden"), f.bookChaptersListView.texts())
         assertEquals(View.GONE, f.pdfChapter.visibility)
     }
 
@@ -124,8 +126,6 @@ class LibraryTest {
         val f = openLibrary()
         f.switchVideoBooks.performClick()
         openBook(f, "Chumash", "Bereshit")
-        assertTrue(StandIns.idleUntil { f.bookChaptersListView.childCount == 3 })
-        assertEquals(listOf("1 Creation", "2 The seventh day", "3 The Garden"), f.bookChaptersListView.texts())
         f.bookChaptersListView.click("2 The seventh day")
         assertTrue(StandIns.idleUntil { f.libraryBookView.visibility == View.GONE })
         assertEquals("The seventh day", f.chapterTitle.text.toString())
@@ -178,7 +178,7 @@ class LibraryTest {
         StandIns.start()
         val requests = AtomicInteger()
         val socket = ServerSocket(0)
-        thread(isDaemon = true) { while (true) socket.accept().use { requests.incrementAndGet() } }
+        thread(isDaemon = true) { runCatching { while (true) socket.accept().use { requests.incrementAndGet() } } }
         val saved = System.getProperty("chabad.url.graphql.library")
         System.setProperty("chabad.url.graphql.library", "http://127.0.0.1:${socket.localPort}/graphql")
         try {
