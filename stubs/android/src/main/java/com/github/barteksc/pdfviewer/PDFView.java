@@ -9,14 +9,11 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.os.Handler;
-import android.os.Looper;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.util.Log;
 import android.view.View;
 
-import com.github.barteksc.pdfviewer.listener.OnLoadCompleteListener;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -39,11 +36,8 @@ public class PDFView extends View {
     /** A page object: "/Type /Page", but not "/Type /Pages". */
     private static final Pattern PAGE = Pattern.compile("/Type\\s*/Page(?![A-Za-z0-9])");
 
-    private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-    /** Bumped by every load and recycle, so a stale load's callback is dropped. */
-    private int generation;
     private String documentName;
     private int pageCount;
     private String error;
@@ -66,7 +60,6 @@ public class PDFView extends View {
 
     /** Releases the document; the view is empty until the next load. */
     public void recycle() {
-        generation++;
         documentName = null;
         pageCount = 0;
         error = null;
@@ -82,24 +75,14 @@ public class PDFView extends View {
     public class Configurator {
         private final String name;
         private final Source source;
-        private OnLoadCompleteListener onLoadCompleteListener;
 
         private Configurator(String name, Source source) {
             this.name = name;
             this.source = source;
         }
 
-        public Configurator onLoad(OnLoadCompleteListener listener) {
-            this.onLoadCompleteListener = listener;
-            return this;
-        }
-
-        /**
-         * Opens the document now; the load-complete listener hears the page count from the main
-         * thread afterwards, as the real view reports after decoding in the background.
-         */
+        /** Opens the document now and shows its page count. */
         public void load() {
-            final int myGeneration = ++generation;
             documentName = name;
             pageCount = 0;
             error = null;
@@ -113,13 +96,6 @@ public class PDFView extends View {
                     ? name + ": " + pageCount + (pageCount == 1 ? " page" : " pages")
                     : name + ": " + error);
             invalidate();
-            final OnLoadCompleteListener listener = onLoadCompleteListener;
-            final int pages = pageCount;
-            if (error == null && listener != null) {
-                mainHandler.post(() -> {
-                    if (generation == myGeneration) listener.loadComplete(pages);
-                });
-            }
         }
     }
 

@@ -1,6 +1,6 @@
 // Stand-in for com.google.firebase.analytics.FirebaseAnalytics (firebase-analytics, which needs a
 // Firebase project configuration and Google's servers). Events are kept in memory instead of being
-// sent; getLoggedEvents()/clearLoggedEvents() are test hooks, not in the real API.
+// sent; getLoggedEvents() is a test hook, not in the real API.
 package com.google.firebase.analytics;
 
 import android.content.Context;
@@ -74,13 +74,6 @@ public final class FirebaseAnalytics {
     public static List<Pair<String, Bundle>> getLoggedEvents() {
         synchronized (LOGGED) {
             return Collections.unmodifiableList(new ArrayList<>(LOGGED));
-        }
-    }
-
-    /** Test hook (not in the real API): forgets the events logged so far. */
-    public static void clearLoggedEvents() {
-        synchronized (LOGGED) {
-            LOGGED.clear();
         }
     }
 }
