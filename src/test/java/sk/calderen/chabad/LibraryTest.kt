@@ -93,7 +93,8 @@ class LibraryTest {
     fun scrollingToTheEndLoadsTheNextPageOnce() {
         val f = openLibrary()
         assertEquals(10, f.adapterApollo.itemCount)
-        f.videoListView.fling(0, 10000)
+        f.videoListView.smoothScrollToPosition(9)
+        StandIns.idleUntil { f.videoListView.scrollState == RecyclerView.SCROLL_STATE_IDLE }
         assertTrue(StandIns.idleUntil(20000) { f.adapterApollo.itemCount > 10 })
         StandIns.idleUntil(2000) { false }
         assertEquals(20, f.adapterApollo.itemCount)

@@ -624,9 +624,8 @@ class LibraryFragment : Hilt_LibraryFragment(), OnBackPressed {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
 
-                // These fields hold the raw scroll deltas from this callback, not item positions.
-                this.currentFirstVisibleItem = dx
-                this.currentVisibleItemCount = dy
+                this.currentFirstVisibleItem = layoutManager.findFirstVisibleItemPosition()
+                this.currentVisibleItemCount = recyclerView.childCount
 
                 this.currentTotalItemCount = recyclerView.adapter!!.itemCount
             }
@@ -635,7 +634,7 @@ class LibraryFragment : Hilt_LibraryFragment(), OnBackPressed {
             private val isScrollCompleted: Unit
                 private get() {
 
-                    // The dx, dy and itemCount values stored in onScrolled feed this test. Loading
+                    // The positions and itemCount stored in onScrolled feed this test. Loading
                     // is also skipped while isLoading is true, so only one next-page request can
                     // start at a time.
                     if (this.currentTotalItemCount - this.currentFirstVisibleItem <= this.currentVisibleItemCount && this.currentScrollState == RecyclerView.SCROLL_STATE_IDLE && !isLoading) {
