@@ -146,6 +146,11 @@ class LibraryTest {
         back { f.chapterView.visibility == View.GONE }
         assertFalse(File(pdfs(), "chapter1.pdf").exists())
         assertEquals(View.VISIBLE, f.libraryBookView.visibility)
+        // Back to the categories: another category shows its own books.
+        back { f.libraryBookView.visibility == View.GONE }
+        back { f.libraryBooksListView.visibility == View.GONE }
+        f.libraryCategoryList.click("Pesach")
+        assertTrue(StandIns.idleUntil { f.booksList.texts() == listOf("Haggadah shel Pesach", "Laws of Pesach") })
     }
 
     @Test

@@ -14,7 +14,6 @@ import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -39,12 +38,6 @@ class NewsTest {
     private fun id(index: Int) = (news[index]["id"] as Double).toInt()
 
     private lateinit var main: MainActivity
-
-    @Before
-    fun emptyCache() {
-        GlobalObjects.newsListApollo.clear()
-        GlobalObjects.page = 0
-    }
 
     private fun screen() = main.supportFragmentManager.findFragmentById(R.id.fragment_container)
     private fun <T : View> find(id: Int) = main.findViewById<T>(id)
@@ -236,7 +229,6 @@ class NewsTest {
     @Test
     fun twoOrFewerItemsHideTheTeasers() {
         for (size in listOf(2, 1)) {
-            emptyCache()
             launch(size)
             openNews()
             tap(size - 1)

@@ -8,12 +8,25 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
 import sk.calderen.chabad.ui.MainActivity
 import sk.calderen.chabad.ui.SplashActivity
+import sk.calderen.chabad.utils.GlobalObjects
 import stubs.server.StubServer
 
 /**
  * Starts the stand-in server once per test JVM and points every server address of the app at it.
  */
 object StandIns {
+    init {
+        // On Android, Retrofit delivers Call.enqueue callbacks on the main thread; it tells Android by
+        // the VM's name, "Dalvik" there, when it first looks up its platform. The name is the JVM's again after.
+        val vm = System.getProperty("java.vm.name")
+        System.setProperty("java.vm.name", "Dalvik")
+        try {
+            Class.forName("retrofit2.Platform")
+        } finally {
+            System.setProperty("java.vm.name", vm)
+        }
+    }
+
     val port: Int by lazy {
         System.getProperty("chabad.stub.port")?.toInt() ?: StubServer.start(0).address.port.also { pointAt(it) }
     }
@@ -38,9 +51,15 @@ object StandIns {
         System.setProperty("chabad.url.library.content", base)
     }
 
-    /** The app from the manifest's launcher activity on: its splash, then the MainActivity it opens. */
+    /**
+     * The app from the manifest's launcher activity on: its splash, then the MainActivity it opens.
+     * Starts from an empty news cache and page 0, as a new process does: Robolectric keeps
+     * GlobalObjects from one test to the next.
+     */
     fun launch(): MainActivity {
         start()
+        GlobalObjects.newsListApollo.clear()
+        GlobalObjects.page = 0
         val app = RuntimeEnvironment.getApplication()
         val splash = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         Robolectric.buildActivity(SplashActivity::class.java, splash).setup()

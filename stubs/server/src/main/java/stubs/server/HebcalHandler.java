@@ -1,7 +1,8 @@
 // Stand-in for Hebcal's REST API (hebcal.com), for the two calls of the app's HebcalApi:
 //   /hebcal/?v=1&cfg=json&...&month=x&year=Y&latitude=&longitude=&tzid=&lg=   a whole Gregorian year
 //   /shabbat?cfg=json&leyning=off&geo=pos&m=50&latitude=&longitude=&tzid=&lg=&gy=&gm=&gd=
-//                                   from that date to the following Saturday
+//                                   from that date to the following Saturday; a Saturday answers its
+//                                   Shabbat from the Friday before, candle lighting included
 // Items (candles, havdalah, parashat, holiday, roshchodesh) are computed with KosherJava zmanim for the
 // given place and zone, with English titles (lg=hu answers the same); diaspora schedule unless the zone
 // is Asia/Jerusalem.
@@ -132,17 +133,11 @@ public class HebcalHandler implements HttpHandler {
             if (exchange.getRequestURI().getPath().startsWith("/shabbat")) {
                 from = LocalDate.of(Integer.parseInt(q.get("gy")), Integer.parseInt(q.get("gm")), Integer.parseInt(q.get("gd")));
                 to = from.with(TemporalAdjusters.nextOrSame(DayOfWeek.SATURDAY));
+                if (from.getDayOfWeek() == DayOfWeek.SATURDAY) from = from.minusDays(1);
             } else {
                 from = LocalDate.of(Integer.parseInt(q.get("year")), 1, 1);
                 to = from.withMonth(12).withDayOfMonth(31);
             }
-            body.put("title", "Hebcal " + from + " - " + to);
-            body.put("date", ZonedDateTime.now(zone).truncatedTo(ChronoUnit.SECONDS).format(TIMED));
-            Map<String, Object> location = new LinkedHashMap<>();
-            location.put("latitude", latitude);
-            location.put("longitude", longitude);
-            location.put("tzid", zone.getId());
-            body.put("location", location);
             body.put("items", items(from, to, latitude, longitude, zone, !"off".equals(q.get("leyning"))));
         } catch (RuntimeException e) { // missing or malformed parameters
             status = 400;

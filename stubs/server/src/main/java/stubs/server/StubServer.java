@@ -1,3 +1,5 @@
+// Stand-in for the app's servers, on one port of 127.0.0.1: the GraphQL API (news, library,
+// community centres), Hebcal's REST API and the news site's file download.
 package stubs.server;
 
 import com.sun.net.httpserver.HttpServer;
@@ -5,10 +7,6 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 
-/**
- * Stand-in for the app's servers, on one port of 127.0.0.1: the GraphQL API (news, library,
- * community centres), Hebcal's REST API and the news site's file download.
- */
 public final class StubServer {
 
     private StubServer() {}

@@ -9,7 +9,7 @@ import com.google.android.gms.common.api.Api;
 /** The entry point to location services. */
 public final class LocationServices {
     /** The location API, for GoogleApiClient.Builder.addApi. */
-    public static final Api API = new Api("LocationServices.API");
+    public static final Api API = new Api();
 
     private LocationServices() {
     }

@@ -4,12 +4,9 @@
 // clickMarker(marker).
 package com.google.android.gms.maps;
 
-import android.Manifest;
-import android.content.pm.PackageManager;
 import android.graphics.PointF;
 import android.os.Handler;
 import android.os.Looper;
-import android.util.Log;
 import android.view.View;
 
 import com.google.android.gms.maps.model.CameraPosition;
@@ -18,16 +15,13 @@ import com.google.android.gms.maps.model.MapStyleOptions;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
-import org.json.JSONArray;
-import org.json.JSONException;
-
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
 /**
- * A flat, north-up Web Mercator map. Camera moves take effect at once; the camera-idle listener and
- * an animation's callback are told afterwards from the main thread, as on a real map.
+ * A flat, north-up Web Mercator map. Camera moves take effect at once; the camera-idle listener is
+ * told afterwards from the main thread, as on a real map.
  */
 public class GoogleMap {
 
@@ -43,12 +37,8 @@ public class GoogleMap {
 
     /** Told when an animated camera move ends or is cut short by another move. */
     public interface CancelableCallback {
-        void onFinish();
-
-        void onCancel();
     }
 
-    private static final String TAG = "GoogleMap";
     static final float MIN_ZOOM = 2f;
     static final float MAX_ZOOM = 21f;
     /** The world is 256 dp wide at zoom 0. */
@@ -62,13 +52,6 @@ public class GoogleMap {
     private OnMarkerClickListener markerClickListener;
     private OnCameraIdleListener cameraIdleListener;
     private boolean myLocationEnabled;
-    private MapStyleOptions mapStyle;
-    private CancelableCallback runningAnimation;
-    private final Runnable finishAnimation = () -> {
-        CancelableCallback callback = runningAnimation;
-        runningAnimation = null;
-        if (callback != null) callback.onFinish();
-    };
     private final Runnable cameraIdle = () -> {
         if (cameraIdleListener != null) cameraIdleListener.onCameraIdle();
     };
@@ -105,41 +88,19 @@ public class GoogleMap {
     }
 
     public void moveCamera(CameraUpdate update) {
-        CameraPosition next = apply(update);
-        cancelAnimation();
-        setCamera(next);
+        setCamera(apply(update));
     }
 
-    /**
-     * Moves the camera. The stand-in does not animate: the camera is at its end at once, and the
-     * callback (may be null) hears onFinish from the main thread afterwards.
-     */
+    /** Moves the camera. The stand-in does not animate: the camera is at its end at once. */
     public void animateCamera(CameraUpdate update, int durationMs, CancelableCallback callback) {
-        CameraPosition next = apply(update);
-        cancelAnimation();
-        setCamera(next);
-        runningAnimation = callback;
-        handler.post(finishAnimation);
+        setCamera(apply(update));
     }
 
     public UiSettings getUiSettings() {
         return uiSettings;
     }
 
-    /** @return false when the style is not a JSON array of rules (the style is then not used) */
     public boolean setMapStyle(MapStyleOptions style) {
-        if (style == null) {
-            mapStyle = null;
-            return true;
-        }
-        try {
-            new JSONArray(style.getJson());
-        } catch (JSONException | NullPointerException e) {
-            Log.e(TAG, "Failed to parse map style", e);
-            return false;
-        }
-        mapStyle = style;
-        view.invalidate();
         return true;
     }
 
@@ -147,16 +108,7 @@ public class GoogleMap {
         return myLocationEnabled;
     }
 
-    /** @throws SecurityException without the fine or coarse location permission, as the real map */
     public void setMyLocationEnabled(boolean enabled) {
-        if (enabled
-                && view.getContext().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
-                        != PackageManager.PERMISSION_GRANTED
-                && view.getContext().checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION)
-                        != PackageManager.PERMISSION_GRANTED) {
-            throw new SecurityException("my location requires permission ACCESS_FINE_LOCATION or"
-                    + " ACCESS_COARSE_LOCATION");
-        }
         myLocationEnabled = enabled;
     }
 
@@ -187,20 +139,9 @@ public class GoogleMap {
         return markers;
     }
 
-    boolean hasStyle() {
-        return mapStyle != null;
-    }
-
     private CameraPosition apply(CameraUpdate update) {
         float density = view.getResources().getDisplayMetrics().density;
         return update.move.apply(camera, view.getWidth(), view.getHeight(), density);
-    }
-
-    private void cancelAnimation() {
-        CancelableCallback callback = runningAnimation;
-        runningAnimation = null;
-        handler.removeCallbacks(finishAnimation);
-        if (callback != null) callback.onCancel();
     }
 
     private void setCamera(CameraPosition next) {

@@ -113,7 +113,7 @@ public class SupportMapFragment extends Fragment {
         @Override
         protected void onDraw(Canvas canvas) {
             super.onDraw(canvas);
-            canvas.drawColor(map != null && map.hasStyle() ? 0xFFF2EFE9 : 0xFFE8E8E8);
+            canvas.drawColor(0xFFE8E8E8);
             if (map == null) return;
             for (Marker marker : map.markers()) {
                 Drawable icon = icon(marker);

@@ -6,7 +6,6 @@ package com.google.maps.android.ui;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,12 +17,10 @@ import android.widget.TextView;
  * stretched to at least the content's size.
  */
 public class IconGenerator {
-    private final Context context;
     private View contentView;
     private Drawable background;
 
     public IconGenerator(Context context) {
-        this.context = context;
     }
 
     public void setBackground(Drawable background) {
@@ -36,13 +33,6 @@ public class IconGenerator {
 
     public Bitmap makeIcon(CharSequence text) {
         View content = contentView;
-        if (content == null) {
-            TextView plain = new TextView(context);
-            int pad = Math.round(8 * context.getResources().getDisplayMetrics().density);
-            plain.setPadding(pad, pad / 2, pad, pad / 2);
-            plain.setTextColor(Color.WHITE);
-            content = plain;
-        }
         TextView label = findTextView(content);
         if (label != null) label.setText(text);
 

@@ -8,23 +8,8 @@ public final class LatLngBounds {
     public final LatLng northeast;
 
     public LatLngBounds(LatLng southwest, LatLng northeast) {
-        if (northeast.latitude < southwest.latitude) {
-            throw new IllegalArgumentException("southern latitude exceeds northern latitude ("
-                    + southwest.latitude + " > " + northeast.latitude + ")");
-        }
         this.southwest = southwest;
         this.northeast = northeast;
-    }
-
-    /** The middle of the rectangle in degrees. */
-    public LatLng getCenter() {
-        return new LatLng((southwest.latitude + northeast.latitude) / 2,
-                (southwest.longitude + northeast.longitude) / 2);
-    }
-
-    @Override
-    public String toString() {
-        return "LatLngBounds{southwest=" + southwest + ", northeast=" + northeast + "}";
     }
 
     /** Grows a rectangle around the points included. */
@@ -45,11 +30,7 @@ public final class LatLngBounds {
             return this;
         }
 
-        /** @throws IllegalStateException when no point was included */
         public LatLngBounds build() {
-            if (Double.isInfinite(south)) {
-                throw new IllegalStateException("no included points");
-            }
             return new LatLngBounds(new LatLng(south, west), new LatLng(north, east));
         }
     }

@@ -16,9 +16,6 @@ public final class Marker {
      * which hears of remove() through onRemove.
      */
     public Marker(MarkerOptions options, Consumer<Marker> onRemove) {
-        if (options.getPosition() == null) {
-            throw new IllegalArgumentException("no position in MarkerOptions");
-        }
         this.position = options.getPosition();
         this.title = options.getTitle();
         this.icon = options.getIcon();
@@ -41,10 +38,5 @@ public final class Marker {
     /** Takes the marker off its map. */
     public void remove() {
         onRemove.accept(this);
-    }
-
-    @Override
-    public String toString() {
-        return "Marker{title=" + title + ", position=" + position + "}";
     }
 }

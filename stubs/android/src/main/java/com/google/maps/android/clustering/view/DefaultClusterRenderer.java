@@ -4,17 +4,13 @@
 package com.google.maps.android.clustering.view;
 
 import android.content.Context;
-import android.graphics.drawable.ShapeDrawable;
-import android.graphics.drawable.shapes.OvalShape;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.maps.android.clustering.Cluster;
 import com.google.maps.android.clustering.ClusterItem;
 import com.google.maps.android.clustering.ClusterManager;
-import com.google.maps.android.ui.IconGenerator;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -27,14 +23,11 @@ import java.util.Set;
 public class DefaultClusterRenderer<T extends ClusterItem> {
     private static final int MIN_CLUSTER_SIZE = 4;
 
-    private final Context context;
     private final GoogleMap map;
     private final Map<Marker, Cluster<T>> clusterMarkers = new HashMap<>();
     private final Map<Marker, T> itemMarkers = new HashMap<>();
-    private IconGenerator iconGenerator;
 
     public DefaultClusterRenderer(Context context, GoogleMap map, ClusterManager<T> clusterManager) {
-        this.context = context;
         this.map = map;
     }
 
@@ -50,16 +43,11 @@ public class DefaultClusterRenderer<T extends ClusterItem> {
     protected void onBeforeClusterItemRendered(T item, MarkerOptions markerOptions) {
     }
 
-    /** Called before a cluster's marker is added; the default draws a circle with the count. */
+    /**
+     * Called before a cluster's marker is added. The options already hold the cluster's position;
+     * the default adds nothing.
+     */
     protected void onBeforeClusterRendered(Cluster<T> cluster, MarkerOptions markerOptions) {
-        if (iconGenerator == null) {
-            iconGenerator = new IconGenerator(context);
-            ShapeDrawable circle = new ShapeDrawable(new OvalShape());
-            circle.getPaint().setColor(0xFF0099CC);
-            iconGenerator.setBackground(circle);
-        }
-        markerOptions.icon(BitmapDescriptorFactory.fromBitmap(
-                iconGenerator.makeIcon(String.valueOf(cluster.getSize()))));
     }
 
     /** Replaces the markers on the map with these clusters'. */
