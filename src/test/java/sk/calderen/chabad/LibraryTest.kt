@@ -69,6 +69,16 @@ class LibraryTest {
         assertTrue(StandIns.idleUntil { f.bookTitle.text.toString() == book && f.libraryBooksListView.visibility == View.GONE })
     }
 
+    /** Books → Chumash → Bereshit → the chapter, waiting until it shows. */
+    private fun openChapter(chapter: String): LibraryFragment {
+        val f = openLibrary()
+        f.switchVideoBooks.performClick()
+        openBook(f, "Chumash", "Bereshit")
+        f.bookChaptersListView.click(chapter)
+        assertTrue(StandIns.idleUntil { f.libraryBookView.visibility == View.GONE })
+        return f
+    }
+
     @Test
     fun videosListAndDetails() {
         val f = openLibrary()
@@ -124,11 +134,7 @@ class LibraryTest {
 
     @Test
     fun htmlAndPdfChapters() {
-        val f = openLibrary()
-        f.switchVideoBooks.performClick()
-        openBook(f, "Chumash", "Bereshit")
-        f.bookChaptersListView.click("2 The seventh day")
-        assertTrue(StandIns.idleUntil { f.libraryBookView.visibility == View.GONE })
+        val f = openChapter("2 The seventh day")
         assertEquals("The seventh day", f.chapterTitle.text.toString())
         val page = shadowOf(f.chapterContent).lastLoadDataWithBaseURL
         assertTrue(page.data.startsWith("<link rel=\"stylesheet\" type=\"text/css\" href=\"style.css\" />"))
@@ -168,11 +174,7 @@ class LibraryTest {
 
     @Test
     fun backStepsToTheMenu() {
-        val f = openLibrary()
-        f.switchVideoBooks.performClick()
-        openBook(f, "Chumash", "Bereshit")
-        f.bookChaptersListView.click("1 Creation")
-        assertTrue(StandIns.idleUntil { f.libraryBookView.visibility == View.GONE })
+        val f = openChapter("1 Creation")
         back { f.chapterView.visibility == View.GONE && f.libraryBookView.visibility == View.VISIBLE }
         back { f.libraryBookView.visibility == View.GONE && f.libraryBooksListView.visibility == View.VISIBLE }
         back { f.libraryBooksListView.visibility == View.GONE && f.libraryCategoryList.visibility == View.VISIBLE }

@@ -35,7 +35,7 @@ public class GoogleMap {
         void onCameraIdle();
     }
 
-    /** Told when an animated camera move ends or is cut short by another move. */
+    /** The type of animateCamera's callback; the app passes none, and the stand-in calls none. */
     public interface CancelableCallback {
     }
 
