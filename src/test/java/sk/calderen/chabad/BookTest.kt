@@ -43,6 +43,7 @@ class BookTest {
 
     private val savedZone: TimeZone = TimeZone.getDefault()
     private var longitude = 0f
+    private var latitude = 0f
 
     @After
     fun restoreZone() = TimeZone.setDefault(savedZone)
@@ -58,7 +59,7 @@ class BookTest {
         longitude = lon.toFloat()
         TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", Math.round(lon / 15))))
         RuntimeEnvironment.getApplication().getSharedPreferences("initialisation", Context.MODE_PRIVATE).edit()
-            .putString("locale", locale).putFloat("latitude", 0f).putFloat("longitude", longitude).commit()
+            .putString("locale", locale).putFloat("latitude", latitude).putFloat("longitude", longitude).commit()
         val main = StandIns.launch()
         beforeClick(main)
         main.findViewById<View>(R.id.bookButton).performClick()
@@ -80,7 +81,7 @@ class BookTest {
         }
     }
 
-    private fun zmanim() = ComplexZmanimCalendar(GeoLocation("", 0.0, longitude.toDouble(), 0.0, TimeZone.getDefault()))
+    private fun zmanim() = ComplexZmanimCalendar(GeoLocation("", latitude.toDouble(), longitude.toDouble(), 0.0, TimeZone.getDefault()))
 
     private fun hhmm(d: Date) = SimpleDateFormat("HH:mm").format(d)
 
@@ -122,6 +123,9 @@ class BookTest {
         switch(main, R.id.switchNowAll).performClick()
         val list = main.findViewById<RecyclerView>(R.id.chaptersList)
         assertTrue(StandIns.idleUntil { list.findViewHolderForAdapterPosition(4) != null })
+        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick() // the "Morning prayers" group
+        StandIns.idleUntil(500) { false }
+        assertEquals(View.GONE, main.findViewById<View>(R.id.bookView).visibility)
         list.findViewHolderForAdapterPosition(4)!!.itemView.performClick() // "Morning prayers"
         val heb = main.findViewById<View>(R.id.pdfViewHeb)
         val hu = main.findViewById<View>(R.id.pdfViewHu)
@@ -174,6 +178,7 @@ class BookTest {
 
     @Test
     fun dayTimesButtonShowsTheTimesOfTheStoredLocation() {
+        latitude = 47.5f // in midlatitudes proportional and fixed hours differ
         val main = openBook(15.0)
         assertEquals(BottomSheetBehavior.STATE_HIDDEN, sheet(main, R.id.book_panel_layout))
         main.findViewById<View>(R.id.shareButton).performClick()
@@ -188,6 +193,7 @@ class BookTest {
         val all = rows(main, R.id.bookPanelList)
         assertEquals(52, all.size)
         assertTrue(all.toString(), "Fixed 72 minutes before sunrise ${hhmm(czc.alos72)}" in all)
+        assertTrue(all.toString(), "Fixed 72 minutes after sunset ${hhmm(czc.tzais72)}" in all)
     }
 
     @Test
@@ -197,12 +203,15 @@ class BookTest {
         val main = openBook(15.0) {
             manager = it.getSystemService(Context.SENSOR_SERVICE) as SensorManager
             shadowOf(manager).addSensor(sensor)
+            // The stored place is Budapest.
+            it.getSharedPreferences("initialisation", Context.MODE_PRIVATE).edit()
+                .putFloat("latitude", 47.4979f).putFloat("longitude", 19.0402f).commit()
         }
         main.findViewById<View>(R.id.compass).performClick()
         assertTrue(StandIns.idleUntil { sheet(main, R.id.compass_panel_layout) == BottomSheetBehavior.STATE_EXPANDED })
         val arrow = main.findViewById<View>(R.id.compass_arrow)
-        // From the compass's origin Jerusalem lies at a bearing of about 174.6°.
-        for ((azimuth, expected) in listOf(90f to 84.6, 0f to 174.6, 200f to -25.4)) {
+        // From Budapest Jerusalem lies at a bearing of about 136.1°.
+        for ((azimuth, expected) in listOf(90f to 46.1, 0f to 136.1, 200f to -63.9)) {
             shadowOf(manager).sendSensorEventToListeners(
                 SensorEventBuilder.newBuilder().setSensor(sensor).setValues(floatArrayOf(azimuth, 0f, 0f)).build())
             val turn = arrow.animation
@@ -225,6 +234,12 @@ class BookTest {
         assertEquals("Prayer before retiring", evening.last())
         // Before dawn no window matches.
         assertEquals(emptyList<String>(), rows(openBook(2.0), R.id.chaptersList))
+        // Where the sun stays above 16.1° below the horizon today there is no dawn: the morning still shows.
+        latitude = (50..85).flatMap { listOf(it, -it) }.map { it.toFloat() }.first { lat ->
+            ComplexZmanimCalendar(GeoLocation("", lat.toDouble(), 0.0, 0.0, TimeZone.getTimeZone("GMT")))
+                .let { it.alos16Point1Degrees == null && it.sunrise != null && it.tzaisGeonim5Point88Degrees != null }
+        }
+        assertEquals("Morning blessings", rows(openBook(9.0), R.id.chaptersList).first())
     }
 
     @Test

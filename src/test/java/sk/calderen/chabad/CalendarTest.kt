@@ -1,10 +1,12 @@
 package sk.calderen.chabad
 
 import android.content.Context
+import android.graphics.Color
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.view.children
+import androidx.test.platform.app.InstrumentationRegistry
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetBehavior.STATE_COLLAPSED
 import com.google.android.material.bottomsheet.BottomSheetBehavior.STATE_EXPANDED
@@ -128,6 +130,8 @@ class CalendarTest {
             assertTrue(await { cell(day) != null })
             cell(day)!!.performClick()
             assertTrue(await { sheet(R.id.calendar_panel_layout) == STATE_EXPANDED })
+            // The selected day is written white on its highlight.
+            assertEquals(Color.WHITE, cell(day)!!.findViewById<TextView>(R.id.textView1).currentTextColor)
             assertEquals(format("dd MMMM", day), text(R.id.panelDate1))
             assertEquals("${JewishCalendar(day).jewishDayOfMonth} ${hebrewName(day)}", text(R.id.panelDate2))
             for ((category, block) in blocks) {
@@ -261,6 +265,16 @@ class CalendarTest {
         openCalendar()
         click(R.id.menuButton)
         assertTrue(await { screen() is MenuFragment })
+
+        // The app goes to the background before the events arrive: back in front, the calendar is there.
+        main.findViewById<View>(R.id.calendarButton).performClick()
+        assertTrue(await { (screen() as? CalendarFragment)?.view != null })
+        val instrumentation = InstrumentationRegistry.getInstrumentation()
+        instrumentation.callActivityOnPause(main)
+        StandIns.idleUntil(2000) { false }
+        instrumentation.callActivityOnResume(main)
+        f = screen() as CalendarFragment
+        assertTrue(await { f.viewPager.adapter != null && days().isNotEmpty() })
     }
 
     @Test

@@ -2,6 +2,7 @@ package sk.calderen.chabad
 
 import android.Manifest
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.drawable.BitmapDrawable
 import android.location.Address
 import android.location.Geocoder
@@ -61,9 +62,9 @@ class MapTest {
         "Kosher Kitchen Košice")
 
     /** Language, location permission and the device's last location, then the app from its start. */
-    private fun start(locale: String = "en"): MainActivity {
+    private fun start(locale: String = "en", granted: Boolean = true): MainActivity {
         prefs.edit().putString("locale", locale).commit()
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        if (granted) shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         shadowOf(app.getSystemService(LocationManager::class.java)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here)
         return StandIns.launch()
     }
@@ -72,13 +73,13 @@ class MapTest {
 
     private fun settle() = idleUntil(400) { false }
 
-    /** Menu → Map: the map once its markers are drawn. */
-    private fun MainActivity.openMap(): GoogleMap {
+    /** Menu → Map: the map once its markers are drawn, or once the location permission is asked for. */
+    private fun MainActivity.openMap(granted: Boolean = true): GoogleMap {
         findViewById<View>(R.id.mapButton).performClick()
         assertTrue(idleUntil(30000) { (screen() as? MapFragment)?.view != null })
         var map: GoogleMap? = null
         (screen()!!.childFragmentManager.findFragmentById(R.id.map) as SupportMapFragment).getMapAsync { map = it }
-        assertTrue(idleUntil(30000) { map?.markers?.isNotEmpty() == true })
+        assertTrue(idleUntil(30000) { if (granted) map?.markers?.isNotEmpty() == true else shadowOf(this).lastRequestedPermission != null })
         settle()
         return map!!
     }
@@ -178,6 +179,22 @@ class MapTest {
         assertTrue(main.sheetExpanded())
         assertEquals("Kosher Shop", main.text(R.id.centerTitle))
         assertEquals("KOSHER FOOD", main.text(R.id.centerCategory))
+    }
+
+    @Test
+    fun searchBeforeTheLocationIsGrantedThenTheGrantShowsTheCentres() {
+        val main = start(granted = false)
+        val map = main.openMap(granted = false)
+        // No centres yet: typing finds nothing, and fails nothing.
+        main.findViewById<SearchView>(R.id.points).setQuery("kosher", false)
+        settle()
+        val request = shadowOf(main).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.ACCESS_FINE_LOCATION), request.requestedPermissions.toList())
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        assertTrue(idleUntil(30000) { map.markers.isNotEmpty() })
+        map.zoomIntoClusters()
+        assertEquals(centres.sorted(), map.titles.sortedBy { it })
     }
 
     @Test

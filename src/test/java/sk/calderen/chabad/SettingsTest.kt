@@ -13,6 +13,10 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.test.platform.app.InstrumentationRegistry
 import java.text.SimpleDateFormat
 import java.util.concurrent.TimeUnit
+import java.util.logging.Handler
+import java.util.logging.LogRecord
+import java.util.logging.Logger
+import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -117,8 +121,22 @@ class SettingsTest {
 
         switch.performClick()
         assertTrue(prefs.getBoolean("candlesAlarm", false))
-        main.pauseAndResume()
-        assertTrue(StandIns.idleUntil(20000) { alarmManager.nextAlarmClock != null })
+        // No language stored: the screens are Hungarian, and so is the reminder asked for.
+        val asked = mutableListOf<String>()
+        val okHttpLog = Logger.getLogger(OkHttpClient::class.java.name)
+        val requests = object : Handler() {
+            override fun publish(record: LogRecord) { asked.add(record.message) }
+            override fun flush() {}
+            override fun close() {}
+        }
+        okHttpLog.addHandler(requests)
+        try {
+            main.pauseAndResume()
+            assertTrue(StandIns.idleUntil(20000) { alarmManager.nextAlarmClock != null })
+        } finally {
+            okHttpLog.removeHandler(requests)
+        }
+        assertTrue(asked.any { it.startsWith("--> GET") && it.contains("/shabbat?") && it.contains("&lg=hu&") })
         val date = prefs.getString("candles_date", null)!!
         assertTrue(prefs.getString("candles_text", null)!!.startsWith("Candle lighting: "))
         assertEquals(millis(date), alarmManager.nextAlarmClock.triggerTime)
@@ -157,6 +175,18 @@ class SettingsTest {
         assertTrue(StandIns.idleUntil(20000) { alarmManager.nextAlarmClock != null })
         assertEquals(date, prefs.getString("candles_date", null))
         assertEquals(millis(date), alarmManager.nextAlarmClock.triggerTime)
+
+        // Once that fired, the reminder for another place is set, and its alarm tells of that place's time.
+        shadowAlarms.fireAlarm(shadowAlarms.scheduledAlarms.single())
+        assertTrue(StandIns.idleUntil { prefs.getString("candles_text", null) == "finished" })
+        prefs.edit().putFloat("latitude", 31.7683f).putFloat("longitude", 35.2137f).commit()
+        main.pauseAndResume()
+        assertTrue(StandIns.idleUntil(20000) { prefs.getString("candles_text", null) != "finished" })
+        val otherText = prefs.getString("candles_text", null)!!
+        assertTrue(otherText != text)
+        shadowAlarms.fireAlarm(shadowAlarms.scheduledAlarms.single())
+        assertTrue(StandIns.idleUntil { prefs.getString("candles_text", null) == "finished" })
+        assertEquals(otherText, shadowOf(notifications).allNotifications.last().extras.getCharSequence(Notification.EXTRA_TEXT).toString())
     }
 
     @Test
@@ -165,6 +195,18 @@ class SettingsTest {
         // The manifest registers the receiver for the system's boot broadcast.
         assertTrue(app.packageManager.queryBroadcastReceivers(boot, 0)
             .any { it.activityInfo.name == RebootBroadcastReceiver::class.java.name })
+        // No reminder was ever stored: nothing is set, and nothing fails.
+        val crashes = mutableListOf<Throwable>()
+        val thread = Thread.currentThread()
+        val handler = thread.uncaughtExceptionHandler
+        thread.setUncaughtExceptionHandler { _, e -> crashes.add(e) }
+        try {
+            app.sendBroadcast(boot)
+            assertFalse(StandIns.idleUntil(1500) { alarmManager.nextAlarmClock != null })
+        } finally {
+            thread.uncaughtExceptionHandler = handler
+        }
+        assertEquals(emptyList<Throwable>(), crashes)
         val date = "2030-05-03T19:47:00+02:00"
         prefs.edit().putString("candles_date", date).putString("candles_text", "Candle lighting: 19:47").commit()
         app.sendBroadcast(boot)

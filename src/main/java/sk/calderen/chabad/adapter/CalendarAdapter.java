@@ -125,7 +125,7 @@ public class CalendarAdapter extends FragmentStatePagerAdapter {
         // its end. The first entry stays the Gregorian first of the month.
         iterator.setJewishDayOfMonth(iterator.getDaysInJewishMonth());
         if (mode == 0) {
-            pos = 12;
+            pos = numOfMonth;
             for (int i = 0; i < numOfMonth * 2 + 1; i++) {
                 listMonthByMillis.add(gregorianCalendar.getTimeInMillis());
                 gregorianCalendar.add(Calendar.MONTH, 1);

@@ -63,8 +63,10 @@ class CentersFilterAdapter(private val context: Context, private val centersList
              */
             override fun performFiltering(charSequence: CharSequence): Filter.FilterResults {
                 val charString = charSequence.toString()
+                // The shown list changes only in publishResults, on the main thread.
+                val results: List<CommunityCenter>
                 if (charString.length == 0) {
-                    centersSearchList = centersList
+                    results = centersList
                 } else {
                     val filteredList = ArrayList<CommunityCenter>()
                     for (row in centersList) {
@@ -73,11 +75,11 @@ class CentersFilterAdapter(private val context: Context, private val centersList
                         }
                     }
 
-                    centersSearchList = filteredList
+                    results = filteredList
                 }
 
                 val filterResults = Filter.FilterResults()
-                filterResults.values = centersSearchList
+                filterResults.values = results
                 return filterResults
             }
 
@@ -98,8 +100,8 @@ class CentersFilterAdapter(private val context: Context, private val centersList
             view.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View) {
                     // adapterPosition indexes the filtered list, so the click reports the center
-                    // actually shown in that row.
-                    listener.onItemClicked(centersSearchList!![adapterPosition])
+                    // actually shown in that row; a row between a new result and its layout has none.
+                    if (adapterPosition != RecyclerView.NO_POSITION) listener.onItemClicked(centersSearchList!![adapterPosition])
                 }
             })
         }

@@ -49,9 +49,9 @@ class ChaptersAdapter(val items : ArrayList<PrayerBook>, val headers : ArrayList
         val index = indexes[position]
         val type = types[position]
         if (type != TYPE_HEADER) {
-            // With no saved locale this falls back to "en". Any other value, compared ignoring
+            // With no saved locale this falls back to "hu". Any value but "en", compared ignoring
             // case, shows the Hungarian title.
-            val locale = prefs.getString("locale", "en")!!
+            val locale = prefs.getString("locale", "hu")!!
             when {
                 locale.compareTo("en", true) == 0 -> {
                     holder.title?.text = items[index].titleEn

@@ -71,10 +71,10 @@ class EventsAdapter(val items: ArrayList<DayEvent>, val headers: ArrayList<DayEv
         val index = indexes[position]
 
         if (types[position] == TYPE_HEADER) {
-            // The language comes from the "initialisation" preferences and defaults to "en". Any
+            // The language comes from the "initialisation" preferences and defaults to "hu". Any
             // value other than "en" (case-insensitive) shows the Hungarian titles.
             val prefs = context.getSharedPreferences("initialisation", 0)
-            val language = prefs.getString("locale", "en")
+            val language = prefs.getString("locale", "hu")
             if (language!!.compareTo("en", true) == 0) {
                 holder.title?.text = headers[index].titleEn
             } else {
@@ -89,7 +89,7 @@ class EventsAdapter(val items: ArrayList<DayEvent>, val headers: ArrayList<DayEv
             }
         } else {
             val prefs = context.getSharedPreferences("initialisation", 0)
-            val language = prefs.getString("locale", "en")
+            val language = prefs.getString("locale", "hu")
             if (language!!.compareTo("en", true) == 0) {
                 holder.title?.text = items[index].titleEn
             } else {

@@ -31,8 +31,8 @@ class RebootBroadcastReceiver : Hilt_RebootBroadcastReceiver() {
         // Restore the pending candle lighting alarm unless it has already fired
         CoroutineScope(Dispatchers.Main).launch {
             val candlesState = sharedPreferences.getString("candles_text", "")
-            // "finished" is matched ignoring case.
-            if (candlesState != null && !candlesState.equals("finished", true)) {
+            // "finished" is matched ignoring case; an empty text means no alarm was ever stored.
+            if (!candlesState.isNullOrEmpty() && !candlesState.equals("finished", true)) {
                 // Until the alarm fires, "candles_text" holds the description shown in the
                 // notification.
                 val candlesDate = sharedPreferences.getString("candles_date", "")!!
@@ -51,7 +51,7 @@ class RebootBroadcastReceiver : Hilt_RebootBroadcastReceiver() {
         intent.putExtra("event", event)
         // setAlarmClock fires even in Doze; activityPendingIntent opens MainActivity when the user
         // taps the system's alarm clock info.
-        val pendingIntent = PendingIntent.getBroadcast(context, 1, intent, PendingIntent.FLAG_IMMUTABLE)
+        val pendingIntent = PendingIntent.getBroadcast(context, 1, intent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
 
         var activityPendingIntent = PendingIntent.getActivity(
             context,

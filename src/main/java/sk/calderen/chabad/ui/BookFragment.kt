@@ -162,8 +162,8 @@ class BookFragment : Fragment(), OnLoadCompleteListener, OnBackPressed, SensorEv
         val c = Calendar.getInstance()
         val sharePrefSettings =
             activity?.getSharedPreferences("initialisation", Context.MODE_PRIVATE)
-        // These fallbacks apply when no location is saved. They match the fixed origin the compass
-        // uses in onSensorChanged, not any saved location.
+        // These fallbacks apply when no location is saved; the compass measures from the same
+        // place.
         val lat = sharePrefSettings?.getFloat(
             "latitude",
             "47.93936".toFloat()
@@ -431,8 +431,8 @@ class BookFragment : Fragment(), OnLoadCompleteListener, OnBackPressed, SensorEv
                 9,
                 "Lechumra",
                 "Lechumra",
-                if (czc.minchaGedola != null) dateFormat.format(
-                    czc.minchaGedola
+                if (czc.minchaGedolaGreaterThan30 != null) dateFormat.format(
+                    czc.minchaGedolaGreaterThan30
                 ) else "--",
                 true
             )
@@ -599,8 +599,8 @@ class BookFragment : Fragment(), OnLoadCompleteListener, OnBackPressed, SensorEv
                 16,
                 "Fixed 72 minutes after sunset",
                 "72 perccel napnyugta után",
-                if (czc.tzais72Zmanis != null) dateFormat.format(
-                    czc.tzais72Zmanis
+                if (czc.tzais72 != null) dateFormat.format(
+                    czc.tzais72
                 ) else "--",
                 isAnvanced
             )
@@ -718,7 +718,9 @@ class BookFragment : Fragment(), OnLoadCompleteListener, OnBackPressed, SensorEv
             val dayOfWeek: Int = jewishCalendar.dayOfWeek - 1
 
             // Morning: from dawn until earliest mincha
-            if (now >= czc.alos16Point1Degrees && now <= czc.minchaGedola) {
+            // Where the sun never sinks 16.1° or 5.88° (high latitudes in summer) there is no dawn
+            // or nightfall: the morning then starts at midnight and the afternoon lasts all evening.
+            if ((czc.alos16Point1Degrees == null || now >= czc.alos16Point1Degrees) && now <= czc.minchaGedola) {
                 // Every index into bookList here is the book id minus one, fixed by the order in
                 // createBooksList: 2 Morning blessings, 3 Morning prayers, 4 Hallel, 5 Tachanun, 6
                 // Torah readings, 7 Ashrei, 8 Mussaf for Rosh Chodesh, 15 End of morning prayers,
@@ -754,7 +756,7 @@ class BookFragment : Fragment(), OnLoadCompleteListener, OnBackPressed, SensorEv
                 }
                 if (isIsruChag) nowBookList.add(bookList!![19])
             // Afternoon: from earliest mincha until nightfall
-            } else if (now >= czc.minchaGedola && now <= czc.tzaisGeonim5Point88Degrees) {
+            } else if (now >= czc.minchaGedola && (czc.tzaisGeonim5Point88Degrees == null || now <= czc.tzaisGeonim5Point88Degrees)) {
                 // On a fast day, Torah readings (bookList[6]) comes before Mincha.
                 if (isTaanis) {
                     nowBookList.add(bookList!![6])
@@ -762,7 +764,7 @@ class BookFragment : Fragment(), OnLoadCompleteListener, OnBackPressed, SensorEv
                 nowBookList.add(bookList!![17])
                 if (isIsruChag) nowBookList.add(bookList!![19])
             // Evening: after nightfall
-            } else if (now > czc.tzaisGeonim5Point88Degrees) {
+            } else if (czc.tzaisGeonim5Point88Degrees != null && now > czc.tzaisGeonim5Point88Degrees) {
                 nowBookList.add(bookList!![18])
                 if (isIsruChag) nowBookList.add(bookList!![19])
                 nowBookList.add(bookList!![32])
@@ -868,6 +870,8 @@ class BookFragment : Fragment(), OnLoadCompleteListener, OnBackPressed, SensorEv
         })
         chaptersList.addOnItemClickListener(object : OnItemClickListener {
             override fun onItemClicked(position: Int, view: View) {
+                // A group header opens nothing.
+                if (types[position] == 0) return
                 // For book rows, indexes[position] is the book's position in bookList when
                 // isShowAll is set, otherwise in nowBookList. openChapter reads from the same
                 // list.
@@ -1364,9 +1368,9 @@ class BookFragment : Fragment(), OnLoadCompleteListener, OnBackPressed, SensorEv
         indexes.clear()
         val sharePrefSettings =
             context?.getSharedPreferences("initialisation", Context.MODE_PRIVATE)
-        // Any saved locale other than "en" (ignoring case) gets the Hungarian block titles.
+        // Any saved locale other than "en" (ignoring case), or none, gets the Hungarian block titles.
         // Without a context, the !! throws.
-        val currentLocale = sharePrefSettings?.getString("locale", "en")
+        val currentLocale = sharePrefSettings?.getString("locale", "hu")
         if (currentLocale!!.compareTo("en", ignoreCase = true) == 0) {
             blocks.add("Morning prayers")
             blocks.add("Afternoon prayers")
@@ -1458,11 +1462,10 @@ class BookFragment : Fragment(), OnLoadCompleteListener, OnBackPressed, SensorEv
 
     override fun onSensorChanged(event: SensorEvent) {
         // values[0] of TYPE_ORIENTATION is the device azimuth in degrees. Subtracting it from the
-        // bearing turns the arrow relative to where the device points. The bearing uses fixed
-        // coordinates and comes to about 175° (almost due south), so a device facing east (90)
-        // gives an angle of about 85.
+        // bearing turns the arrow relative to where the device points. The bearing runs from the
+        // place the day times are computed for to Jerusalem.
         val angle =
-            -event.values[0] + vehicleBearing(47.9393615, 33.4389542, 31.771959, 35.217018)
+            -event.values[0] + vehicleBearing(czc.geoLocation.latitude, czc.geoLocation.longitude, 31.771959, 35.217018)
         val rotateAnimation = RotateAnimation(
             currentDegree,
             angle,
@@ -1485,8 +1488,7 @@ class BookFragment : Fragment(), OnLoadCompleteListener, OnBackPressed, SensorEv
         val phi2: Double = Math.toRadians(lat2)
         val lambda2: Double = Math.toRadians(long2)
         // This is the initial great-circle bearing: y and x are the east and north parts of the
-        // direction to the destination. atan2 gives -180 to 180 degrees, clockwise from north. For
-        // the coordinates used by the compass it is about 174.6.
+        // direction to the destination. atan2 gives -180 to 180 degrees, clockwise from north.
         val y: Double = sin(lambda2 - lambda1) * cos(phi2)
         val x: Double = cos(phi1) * sin(phi2) - sin(phi1) * cos(phi2) * cos(lambda2 - lambda1)
 

@@ -129,6 +129,10 @@ class CalendarFragment : Fragment(), CustomCalendarFragment.OnFragmentListener, 
      * Number of months in each batch of pages; the pager starts at this index.
      */
     private val COUNT_PAGE = 12
+    /**
+     * Zone ID sent with every events request, chosen by getHebcal.
+     */
+    private var tzid = ""
     val hebcalService: HebcalApi by lazy {
         CalendarHebcalServiceFactory()
     }
@@ -393,7 +397,7 @@ class CalendarFragment : Fragment(), CustomCalendarFragment.OnFragmentListener, 
         )
         // The prefs!! calls require the fragment to be attached to an activity; otherwise prefs is
         // null and the call throws.
-        val locale = prefs?.getString("locale", "en")!!
+        val locale = prefs?.getString("locale", "hu")!!
         var lang = "hu"
         // An English locale selects "s"; any other locale selects "hu".
         if (locale.compareTo("en", true) == 0) {
@@ -407,11 +411,11 @@ class CalendarFragment : Fragment(), CustomCalendarFragment.OnFragmentListener, 
         years.add(calendar.get(Calendar.YEAR))
 
         progressBar.visibility = View.VISIBLE
-        hebcalService.getHebcalEvents(
+        compositeSubscriptionForOnStop.add(hebcalService.getHebcalEvents(
             year,
             latitude,
             longitude,
-            calendar.timeZone.id,
+            tzid,
             lang
         )
             .subscribeOn(Schedulers.io())
@@ -420,18 +424,19 @@ class CalendarFragment : Fragment(), CustomCalendarFragment.OnFragmentListener, 
                 {
                     // Appends to the items already loaded, so events from every fetched year
                     // accumulate, then repaints the pages currently created. On failure the list
-                    // is left unchanged.
+                    // is left unchanged and the year is asked for again when it is next shown.
                     hebcalItems.addAll(it.items!!)
                     updateCalendar()
                 },
                 {
                     it.printStackTrace()
+                    years.remove(year)
                     val event = it.message
                     Toast.makeText(activity, getString(R.string.cant_get_events), Toast.LENGTH_LONG)
                         .show()
                     progressBar.visibility = View.GONE
                 }
-            )
+            ))
     }
 
     private fun updateCalendar() {
@@ -460,7 +465,8 @@ class CalendarFragment : Fragment(), CustomCalendarFragment.OnFragmentListener, 
             "Kislev",
             "Tevet",
             "Shevat",
-            "Adar"
+            "Adar",
+            "Adar II"
         )
         var calendar = Calendar.getInstance()
         if (mode == 0) {
@@ -473,12 +479,11 @@ class CalendarFragment : Fragment(), CustomCalendarFragment.OnFragmentListener, 
             //Hebrew mode
             var jc = JewishCalendar(calendar);
             // The month number is the list index + 1, so it uses the same Nisan = 1 numbering as
-            // JewishCalendar. A picker value not in this list gives indexOf -1, so month 0 is
-            // passed on.
+            // JewishCalendar: "Adar I" is month 12 like "Adar", and "Adar II" is 13.
             jc.setJewishDate(
                 yearPicker.currentItem.toString()
                     .toInt(),
-                jewishMonths.indexOf(monthPicker.currentItem.toString()) + 1,
+                jewishMonths.indexOf(monthPicker.currentItem.toString().removeSuffix(" I")) + 1,
                 dayPicker.currentItem.toString().toInt()
             )
 
@@ -574,7 +579,7 @@ class CalendarFragment : Fragment(), CustomCalendarFragment.OnFragmentListener, 
             "initialisation",
             Context.MODE_PRIVATE
         )
-        val locale = prefs?.getString("locale", "en")!!
+        val locale = prefs?.getString("locale", "hu")!!
         var lang = "hu"
         if (locale.compareTo("en", true) == 0) {
             lang = "s"
@@ -582,7 +587,7 @@ class CalendarFragment : Fragment(), CustomCalendarFragment.OnFragmentListener, 
 
         var latitude = prefs!!.getFloat("latitude", 47.93936F)
         var longitude = prefs.getFloat("longitude", 33.438953F)
-        var tzid = calendar.timeZone.id // the ID is fine
+        tzid = calendar.timeZone.id // the ID is fine
         // The request takes a zone ID. A generic "Etc" zone is swapped for the first named zone in
         // getAvailableIDs order that has the same offset and DST rules. If none matches, the "Etc"
         // ID is kept.
@@ -814,8 +819,7 @@ class CalendarFragment : Fragment(), CustomCalendarFragment.OnFragmentListener, 
                         "initialisation",
                         Context.MODE_PRIVATE
                     )
-                    // In this method a missing locale counts as Hungarian, whereas the event
-                    // requests default to English.
+                    // A missing locale counts as Hungarian, as in the event requests.
                     val locale = prefs?.getString("locale", "hu")
                     if (locale?.compareTo("hu", true) == 0) {
                         parashatText = translateParashatToHu(parashatText)
@@ -911,10 +915,10 @@ class CalendarFragment : Fragment(), CustomCalendarFragment.OnFragmentListener, 
         (requireActivity() as MainActivity).setLanguage()
     }
 
-    override fun onPause() {
-        super.onPause()
-        // clear() disposes the pending initial request so its callbacks do not run after pause,
-        // and leaves the container usable for later subscriptions.
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // clear() disposes the pending requests so their callbacks do not run after the view is
+        // gone, and leaves the container usable for later subscriptions.
         compositeSubscriptionForOnStop.clear()
     }
 

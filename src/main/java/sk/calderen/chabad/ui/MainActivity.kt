@@ -75,8 +75,8 @@ class MainActivity : Hilt_MainActivity() {
 
         val sharedPref = getSharedPreferences("initialisation", MODE_PRIVATE)
 
-        // A stored locale of "en" (any case) sends "s" to the service. Any other value sends "hu".
-        val lang: String = if (sharedPref.getString("locale", "en")!!.compareTo("en", ignoreCase = true) == 0) "s" else "hu"
+        // A stored locale of "en" (any case) sends "s" to the service. Any other value, or none, sends "hu".
+        val lang: String = if (sharedPref.getString("locale", "hu")!!.compareTo("en", ignoreCase = true) == 0) "s" else "hu"
 
         val longitude = sharedPref.getFloat("longitude", 33.438953f)
         val latitude = sharedPref.getFloat("latitude", 47.93936f)
@@ -184,7 +184,7 @@ class MainActivity : Hilt_MainActivity() {
         val pendingIntent = PendingIntent.getBroadcast(
             this,
             1, alarmIntent,
-            PendingIntent.FLAG_IMMUTABLE
+            PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         )
 
         val showIntent = Intent(this, MainActivity::class.java)
@@ -204,7 +204,8 @@ class MainActivity : Hilt_MainActivity() {
         val eventDate: Date = sdf.parse(eventInfo.date)
 
         // Both PendingIntents use request code 1. A new alarm with an equal PendingIntent replaces
-        // the previous one, so only one candles alarm exists.
+        // the previous one, and FLAG_UPDATE_CURRENT gives it the new event, so only one candles
+        // alarm exists.
         alarmMgr?.setAlarmClock(
             AlarmManager.AlarmClockInfo(eventDate.time, pendingShowIntent),
             pendingIntent

@@ -260,7 +260,7 @@ class MapFragment : Fragment(), OnMapReadyCallback, OnBackPressed,
         //search view text listener
         points.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
             override fun onQueryTextSubmit(query: String): Boolean {
-                centersFilterAdapter!!.filter.filter(query)
+                centersFilterAdapter?.filter?.filter(query)
                 // Returning false leaves the SearchView to perform its default action after
                 // filtering.
                 return false
@@ -271,7 +271,7 @@ class MapFragment : Fragment(), OnMapReadyCallback, OnBackPressed,
             override fun onQueryTextChange(newText: String): Boolean {
                 centersSearchList.visibility = View.VISIBLE
                 showFullList.isSelected = true
-                centersFilterAdapter!!.filter.filter(newText)
+                centersFilterAdapter?.filter?.filter(newText)
 
                 return false
             }
@@ -335,7 +335,7 @@ class MapFragment : Fragment(), OnMapReadyCallback, OnBackPressed,
                 } else {
                     // isSelected mirrors whether the list is shown. The filter is reset with an
                     // empty query before the list opens.
-                    centersFilterAdapter!!.filter.filter("")
+                    centersFilterAdapter?.filter?.filter("")
                     centersSearchList.visibility = View.VISIBLE
                     showFullList.isSelected = true
                 }
@@ -666,10 +666,10 @@ class MapFragment : Fragment(), OnMapReadyCallback, OnBackPressed,
         eventName?.let { logToFirebaseSelectedMapFilter(it) }
 
         val locale: String? = context?.getSharedPreferences("initialisation", Context.MODE_PRIVATE)
-            ?.getString("locale", "en")
+            ?.getString("locale", "hu")
 
-        // Any stored locale other than "en" (case-insensitive) shows the localized names. With
-        // nothing stored, "en" is used.
+        // Any stored locale other than "en" (case-insensitive) shows the localized names, as does
+        // nothing stored.
         if (locale!!.compareTo("en", ignoreCase = true) == 0) {
             selGroupTitle.text = categoryList[groupId].name
         } else {
@@ -763,6 +763,8 @@ class MapFragment : Fragment(), OnMapReadyCallback, OnBackPressed,
      * Center all visible items on map
      */
     private fun centerClusterOnMap() {
+        // A category without centres leaves the camera where it is: bounds need a point.
+        if (clusterManager.algorithm.items.isEmpty()) return
         val builder = LatLngBounds.Builder()
         for (item in clusterManager.algorithm.items) {
             builder.include(item.position)
@@ -808,10 +810,17 @@ class MapFragment : Fragment(), OnMapReadyCallback, OnBackPressed,
             return
         }
         // The cluster manager and all center data are set up only when fine or coarse location is
-        // already granted. Otherwise the method returns above, and no centers are parsed or put on
-        // the map during this call.
+        // already granted. Otherwise the method returns above, and onRequestPermissionsResult sets
+        // them up once the user grants it.
         clusterManager = ClusterManager(activity, googleMap)
         getLocationForParsing()
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == REQUEST_LOCATION && grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) {
+            onMapReady(mMap)
+        }
     }
 
     private fun moveToMyLocation() {
@@ -1015,7 +1024,11 @@ class MapFragment : Fragment(), OnMapReadyCallback, OnBackPressed,
     private fun mailToCenter() { // Construct the intent for the implicit intent
         // ACTION_SENDTO with a mailto: URI is matched only by apps that handle email.
         val intent = Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + currentCenter!!.email))
-        startActivity(intent) // Start the implicit intent
+        try {
+            startActivity(intent) // Start the implicit intent
+        } catch (e: ActivityNotFoundException) {
+            e.printStackTrace()
+        }
     }
 
     private fun callToCenter() { // Construct the intent for the implicit intent
@@ -1060,7 +1073,7 @@ class MapFragment : Fragment(), OnMapReadyCallback, OnBackPressed,
         currentCenter = currentCenterObj
         val current = currentCenterObj
         val locale: String? = context?.getSharedPreferences("initialisation", Context.MODE_PRIVATE)
-            ?.getString("locale", "en")
+            ?.getString("locale", "hu")
         // Same locale rule as the group title: only "en" shows the English category title.
         if (locale!!.compareTo("en", ignoreCase = true) == 0) {
             centerCategory.text = current!!.categityTitle

@@ -120,6 +120,7 @@ public class CalendarItemView extends FrameLayout {
 
         // The parent must be a CalendarView, otherwise this cast throws.
         CalendarView view = (CalendarView) getParent();
+        boolean selected = false;
         if (view.getParent() instanceof ViewPager) {
             // The pager's tag holds the selected cell, whose own tag is its millis as set by
             // setDate.
@@ -148,6 +149,7 @@ public class CalendarItemView extends FrameLayout {
                     long tagViewMillis = (long) tagView.getTag();
 
                     if (isSameDay(tagViewMillis, millis)) {
+                        selected = true;
                         text1.setTextColor(Color.WHITE);
                         mainBg.setBackgroundColor(Color.parseColor("#C8B279"));
 
@@ -180,7 +182,9 @@ public class CalendarItemView extends FrameLayout {
             candleTime.setVisibility(View.INVISIBLE);
         } else {
             text1.setTypeface(Typeface.create(Typeface.DEFAULT_BOLD, Typeface.NORMAL));
-            if (changeTextColor) {
+            if (selected) {
+                text1.setTextColor(Color.WHITE);
+            } else if (changeTextColor) {
                 text1.setTextColor(Color.LTGRAY);
             } else {
                 text1.setTextColor(Color.BLACK);
