@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.apollographql.apollo.ApolloClient
 import java.io.File
 import java.net.ServerSocket
 import java.util.concurrent.atomic.AtomicInteger
@@ -103,6 +104,16 @@ class LibraryTest {
     fun scrollingToTheEndLoadsTheNextPageOnce() {
         val f = openLibrary()
         assertEquals(10, f.adapterApollo.itemCount)
+        // The next page fails: the spinner goes, and the next scroll to the end asks for that page again.
+        val client = f.client
+        f.client = ApolloClient.builder().serverUrl("http://127.0.0.1:1/graphql").build()
+        f.videoListView.smoothScrollToPosition(9)
+        StandIns.idleUntil { f.videoListView.scrollState == RecyclerView.SCROLL_STATE_IDLE }
+        StandIns.idleUntil(2000) { false }
+        assertEquals(View.GONE, f.progressBar.visibility)
+        f.client = client
+        f.videoListView.smoothScrollToPosition(0)
+        StandIns.idleUntil { f.videoListView.scrollState == RecyclerView.SCROLL_STATE_IDLE }
         f.videoListView.smoothScrollToPosition(9)
         StandIns.idleUntil { f.videoListView.scrollState == RecyclerView.SCROLL_STATE_IDLE }
         assertTrue(StandIns.idleUntil(20000) { f.adapterApollo.itemCount > 10 })

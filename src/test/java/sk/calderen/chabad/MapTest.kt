@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.SupportMapFragment
 import com.google.android.material.bottomsheet.BottomSheetBehavior
+import java.io.IOException
 import java.util.Locale
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -45,6 +46,13 @@ class BudapestGeocoder {
     @Implementation
     fun getFromLocation(latitude: Double, longitude: Double, maxResults: Int): List<Address> =
         listOf(Address(Locale.US).apply { locality = "Budapest" })
+}
+
+/** A geocoder whose service can't be reached. */
+@Implements(Geocoder::class)
+class UnreachableGeocoder {
+    @Implementation
+    fun getFromLocation(latitude: Double, longitude: Double, maxResults: Int): List<Address> = throw IOException("Service not Available")
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -294,6 +302,15 @@ class MapTest {
         assertTrue(idleUntil(30000) { prefs.getString("locationName", null) == "Budapest" })
         assertEquals(here.latitude.toFloat(), prefs.getFloat("latitude", 0f))
         assertEquals(here.longitude.toFloat(), prefs.getFloat("longitude", 0f))
+    }
+
+    @Test
+    @Config(shadows = [UnreachableGeocoder::class])
+    fun menuStoresTheDeviceLocationWithoutTheGeocoder() {
+        start()
+        assertTrue(idleUntil(30000) { prefs.getFloat("latitude", 0f) == here.latitude.toFloat() })
+        assertEquals(here.longitude.toFloat(), prefs.getFloat("longitude", 0f))
+        assertFalse(prefs.contains("locationName"))
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.webkit.WebView
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.apollographql.apollo.ApolloClient
 import com.google.gson.Gson
 import java.net.ServerSocket
 import java.net.Socket
@@ -161,6 +162,16 @@ class NewsTest {
     fun scrollingToTheEndLoadsTheNextTenOnce() {
         launch()
         openNews()
+        // The next page fails: the spinner goes, and the next scroll to the end asks for that page again.
+        val f = screen() as NewsFragment
+        val client = f.client
+        f.client = ApolloClient.builder().serverUrl("http://127.0.0.1:1/graphql").build()
+        scrollToEnd()
+        StandIns.idleUntil(2000) { false }
+        assertEquals(View.GONE, find<View>(R.id.progressBar).visibility)
+        f.client = client
+        list.smoothScrollToPosition(0)
+        StandIns.idleUntil { list.scrollState == RecyclerView.SCROLL_STATE_IDLE }
         scrollToEnd()
         assertTrue(StandIns.idleUntil { list.adapter!!.itemCount == 20 && find<View>(R.id.progressBar).visibility == View.GONE })
         assertEquals((0 until 20).map { title(it) }, GlobalObjects.newsListApollo.map { it.title() })

@@ -85,6 +85,9 @@ class LibraryCategoryAdapter(val items: ArrayList<LibraryCategoriesQuery.Library
             else {
                 holder.divider!!.visibility = View.GONE
             }
+        } else if (types[position] != TYPE_HEADER) {
+            // The last row has nothing below it to divide from.
+            holder.divider!!.visibility = View.GONE
         }
     }
 }

@@ -14,11 +14,11 @@ class LibraryCategoryCallback(val fragment: LibraryFragment) : ApolloCall.Callba
         }
     }
     override fun onResponse(response: Response<LibCatListQuery.Data>) {
-        // The list is cleared and refilled before the adapter is notified on the UI thread. Null
-        // data leaves the list empty.
-        fragment.categoryBooksList.clear()
-        response.data()?.library()?.let { fragment.categoryBooksList.addAll(it) }
+        // The list is cleared and refilled on the UI thread, just before the adapter is notified.
+        // Null data leaves the list empty.
         fragment.activity?.runOnUiThread {
+            fragment.categoryBooksList.clear()
+            response.data()?.library()?.let { fragment.categoryBooksList.addAll(it) }
             fragment.adapterLibraryBooksCategory.notifyDataSetChanged()
             fragment.progressBar.visibility = View.GONE
         }

@@ -700,14 +700,17 @@ class LibraryFragment : Hilt_LibraryFragment(), OnBackPressed {
         ZsidoRepository.zsidoService.downloadPDF(path).enqueue(object : Callback<ResponseBody> {
             override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
                 if (response.isSuccessful) {
-                    // writtenToDisk is null when a successful response has no body; the !! below
-                    // assumes a body is always present.
+                    // writtenToDisk is null when a successful response has no body.
                     val writtenToDisk = response.body()?.let {
                         writeResponseBodyToDisk(it, fileName)
                     }
-                    if (writtenToDisk!!) {
+                    if (writtenToDisk == true) {
                         showPDF(fileName)
+                    } else {
+                        progressBar.visibility = View.GONE
                     }
+                } else {
+                    progressBar.visibility = View.GONE
                 }
             }
 
@@ -751,11 +754,11 @@ class LibraryFragment : Hilt_LibraryFragment(), OnBackPressed {
             chapterTitle.text = Html.fromHtml(chapter.title())
         }
 
-        // A chapter counts as a PDF when its content contains ".pdf" in any letter case. A chapter
-        // with null content makes isPdf null, and the !! below throws.
+        // A chapter counts as a PDF when its content contains ".pdf" in any letter case; null
+        // content does not.
         val isPdf = chapter.content()
             ?.contains(".pdf", true)
-        if (isPdf!!) {
+        if (isPdf == true) {
             chapterText.visibility = View.GONE
             pdfViewChapter.visibility = View.VISIBLE
 
@@ -842,18 +845,19 @@ class LibraryFragment : Hilt_LibraryFragment(), OnBackPressed {
     }
 
     fun fillBook(book: List<LibBookQuery.Library>?) {
-        // Only the first entry of the result is used for author, title and description.
-        bookAuthor.text = book?.get(0)?.author()
+        // Only the first entry of the result is used for author, title and description; an empty
+        // result shows none.
+        bookAuthor.text = book?.firstOrNull()?.author()
         pdfChapter.visibility = View.GONE
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            bookTitle.text = Html.fromHtml(book?.get(0)?.title(), Html.FROM_HTML_MODE_COMPACT)
-            pdfChapter.text = Html.fromHtml(book?.get(0)?.title(), Html.FROM_HTML_MODE_COMPACT)
+            bookTitle.text = Html.fromHtml(book?.firstOrNull()?.title().orEmpty(), Html.FROM_HTML_MODE_COMPACT)
+            pdfChapter.text = Html.fromHtml(book?.firstOrNull()?.title().orEmpty(), Html.FROM_HTML_MODE_COMPACT)
         } else {
-            bookTitle.text = Html.fromHtml(book?.get(0)?.title())
-            pdfChapter.text = Html.fromHtml(book?.get(0)?.title())
+            bookTitle.text = Html.fromHtml(book?.firstOrNull()?.title().orEmpty())
+            pdfChapter.text = Html.fromHtml(book?.firstOrNull()?.title().orEmpty())
         }
-        val localContent = "<link rel=\"stylesheet\" type=\"text/css\" href=\"style_book.css\" />" + book?.get(0)?.content()
+        val localContent = "<link rel=\"stylesheet\" type=\"text/css\" href=\"style_book.css\" />" + book?.firstOrNull()?.content()
         bookDescription.loadDataWithBaseURL("file:///android_asset/", localContent, "text/html", "utf-8", null)
 
         val options = RequestOptions()
@@ -891,12 +895,12 @@ class LibraryFragment : Hilt_LibraryFragment(), OnBackPressed {
 
         bookChaptersList.clear()
         val isPdf = book
-            ?.get(0)
+            ?.firstOrNull()
             ?.content()
             ?.contains(".pdf", true)
         // Same PDF test as in fillChapter. A PDF book gets no chapter list; it only gets the
         // pdfChapter button, and only when a URL matched.
-        if (isPdf!!) {
+        if (isPdf == true) {
 
             val pdfRegex = "https:[^\\s]+pdf".toRegex()
             val gfgPattern = Pattern.compile(pdfRegex.pattern)
@@ -918,7 +922,7 @@ class LibraryFragment : Hilt_LibraryFragment(), OnBackPressed {
         }
         else{
 
-            book?.get(0)?.chapters()?.let { bookChaptersList.addAll(it) }
+            book?.firstOrNull()?.chapters()?.let { bookChaptersList.addAll(it) }
 
             // Chapters are shown ordered by id rather than in server order.
             if (bookChaptersList.size > 1) {
@@ -1040,9 +1044,9 @@ class LibraryFragment : Hilt_LibraryFragment(), OnBackPressed {
     private fun getNextVideo() {
 
         progressBar.visibility = View.VISIBLE
-        // nextPage() increments page before returning it, so the first call sends offset -10, the
-        // second -20, and so on. The initial load in initVideoApollo uses offset 0.
-        var call = client.query(VideoQuery.builder().offset(nextPage() * -10).build())
+        // nextPage() increments page before returning it, so the first call sends offset 10, the
+        // second 20, and so on. The initial load in initVideoApollo uses offset 0.
+        var call = client.query(VideoQuery.builder().offset(nextPage() * 10).build())
         call.enqueue(LibraryNextVideoCallback(this))
     }
 

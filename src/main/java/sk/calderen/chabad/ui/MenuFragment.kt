@@ -1,5 +1,6 @@
 package sk.calderen.chabad.ui
 
+import android.app.Activity
 import android.Manifest
 import android.annotation.SuppressLint
 import android.content.ActivityNotFoundException
@@ -34,6 +35,7 @@ import com.apollographql.apollo.exception.ApolloException
 import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationServices
 import dagger.hilt.android.AndroidEntryPoint
+import java.io.IOException
 import java.util.Locale
 import okhttp3.OkHttpClient
 import sk.calderen.chabad.R
@@ -150,23 +152,30 @@ class MenuFragment : Fragment() {
         fusedLocationClient.lastLocation
             .addOnSuccessListener { location: Location? ->
                 Log.i("", "User interaction was cancelled.")
-                // No cached fix gives null, and then nothing is stored.
+                // No cached fix gives null, and then nothing is stored. The geocoder may go to the
+                // network, so it runs off the main thread.
                 if (location != null) {
-                    getCity(location.latitude, location.longitude)
+                    val activity = requireActivity()
+                    Thread { getCity(activity, location.latitude, location.longitude) }.start()
                 }
             }
     }
 
-    private fun getCity(latitude:Double, longitude: Double){
+    private fun getCity(activity: Activity, latitude:Double, longitude: Double){
         // Mode 0 is private to this app.
-        val sharedPref: SharedPreferences = requireActivity().getSharedPreferences("initialisation", 0)
+        val sharedPref: SharedPreferences = activity.getSharedPreferences("initialisation", 0)
         val editor = sharedPref.edit()
         // A float keeps about 7 significant digits, so 48.148598 stays close but later digits are
         // rounded.
         editor.putFloat("latitude", latitude.toFloat())
         editor.putFloat("longitude", longitude.toFloat())
-        val geoCoder = Geocoder(requireContext(), Locale.getDefault())
-        val addresses: MutableList<Address>? = geoCoder.getFromLocation(latitude, longitude, 1)
+        val geoCoder = Geocoder(activity, Locale.getDefault())
+        // Without the geocoder service only the coordinates are stored.
+        val addresses: MutableList<Address>? = try {
+            geoCoder.getFromLocation(latitude, longitude, 1)
+        } catch (e: IOException) {
+            null
+        }
         val address = addresses?.firstOrNull()?.getAddressLine(0)
         val city: String? = addresses?.firstOrNull()?.locality
         // A null city removes the key instead of storing an empty name.
@@ -295,6 +304,7 @@ class MenuFragment : Fragment() {
             .enqueue(object : ApolloCall.Callback<MyNewsQuery.Data>() {
                 override fun onFailure(e: ApolloException) {
                     e.printStackTrace()
+                    activity?.runOnUiThread { newsButton.showProgressBar(false) }
                 }
 
                 override fun onResponse(response: Response<MyNewsQuery.Data>) {

@@ -272,7 +272,7 @@ class NewsFragment : Fragment(), OnBackPressed {
 
                 ) {
                     // isLoading blocks a second page request while one is in flight. It is cleared
-                    // on the UI thread once the response arrives.
+                    // on the UI thread once the response, or a failure, arrives.
                     if (!isLoading) {
                         isLoading = true
                         loadMoreNews()
@@ -365,7 +365,7 @@ class NewsFragment : Fragment(), OnBackPressed {
                 // Views are touched only inside runOnUiThread. If the fragment is detached,
                 // activity is null and the result is dropped.
                 activity?.runOnUiThread {
-                    showNewsApollo(response.data()!!.news()!![0])
+                    response.data()?.news()?.firstOrNull()?.let { showNewsApollo(it) }
                 }
             }
         })
@@ -602,7 +602,7 @@ class NewsFragment : Fragment(), OnBackPressed {
         client.query(
             MyNewsQuery.builder()
                 .count(10)
-                .offset(GlobalObjects.page * -10)
+                .offset(GlobalObjects.page * 10)
                 .tWidth(300)
                 .tHeight(200)
                 .build()
@@ -610,14 +610,20 @@ class NewsFragment : Fragment(), OnBackPressed {
             override fun onFailure(e: ApolloException) {
                 //TODO: Exception handling
                 e.printStackTrace()
+                // The same page is asked for again on the next scroll to the end.
+                GlobalObjects.page = GlobalObjects.page - 1
+                activity?.runOnUiThread {
+                    progressBar.visibility = View.GONE
+                    isLoading = false
+                }
             }
 
             override fun onResponse(response: Response<MyNewsQuery.Data>) {
                 // Null data or a null news list leaves the list unchanged, but the spinner and
-                // isLoading are still reset.
-                response.data()?.news()?.let { GlobalObjects.newsListApollo.addAll(it) }
+                // isLoading are still reset. The list changes on the UI thread, as the adapter reads it.
                 Log.e("", "")
                 activity?.runOnUiThread {
+                    response.data()?.news()?.let { GlobalObjects.newsListApollo.addAll(it) }
                     adapterApollo.notifyDataSetChanged()
                     progressBar.visibility = View.GONE
                     isLoading = false

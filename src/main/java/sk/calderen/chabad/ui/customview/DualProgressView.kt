@@ -188,6 +188,8 @@ class DualProgressView : View {
         // Now the bounds are set, we can create the rectangle used
         // to draw the arcs.
         setMeasuredDimension(mSize + paddingX, mSize + paddingY)
+        // The bounds take the size with its padding, as in onSizeChanged.
+        mSize = Math.min(measuredWidth, measuredHeight)
         updateRectAngleBounds()
     }
 
