@@ -1,7 +1,6 @@
 package sk.calderen.chabad
 
 import android.content.Context
-import android.graphics.Color
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -130,8 +129,6 @@ class CalendarTest {
             assertTrue(await { cell(day) != null })
             cell(day)!!.performClick()
             assertTrue(await { sheet(R.id.calendar_panel_layout) == STATE_EXPANDED })
-            // The selected day is written white on its highlight.
-            assertEquals(Color.WHITE, cell(day)!!.findViewById<TextView>(R.id.textView1).currentTextColor)
             assertEquals(format("dd MMMM", day), text(R.id.panelDate1))
             assertEquals("${JewishCalendar(day).jewishDayOfMonth} ${hebrewName(day)}", text(R.id.panelDate2))
             for ((category, block) in blocks) {

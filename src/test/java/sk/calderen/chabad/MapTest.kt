@@ -193,8 +193,10 @@ class MapTest {
     fun searchBeforeTheLocationIsGrantedThenTheGrantShowsTheCentres() {
         val main = start(granted = false)
         val map = main.openMap(granted = false)
-        // No centres yet: typing finds nothing, and fails nothing.
+        // No centres yet: typing or a category finds nothing, and fails nothing.
         main.findViewById<SearchView>(R.id.points).setQuery("kosher", false)
+        (main.findViewById<ViewGroup>(R.id.categoryLayout).getChildAt(0) as ViewGroup).getChildAt(0).performClick()
+        main.click(R.id.selectedGroup)
         settle()
         val request = shadowOf(main).lastRequestedPermission
         assertEquals(listOf(Manifest.permission.ACCESS_FINE_LOCATION), request.requestedPermissions.toList())

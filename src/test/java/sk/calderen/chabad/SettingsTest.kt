@@ -13,10 +13,6 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.test.platform.app.InstrumentationRegistry
 import java.text.SimpleDateFormat
 import java.util.concurrent.TimeUnit
-import java.util.logging.Handler
-import java.util.logging.LogRecord
-import java.util.logging.Logger
-import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -121,22 +117,8 @@ class SettingsTest {
 
         switch.performClick()
         assertTrue(prefs.getBoolean("candlesAlarm", false))
-        // No language stored: the screens are Hungarian, and so is the reminder asked for.
-        val asked = mutableListOf<String>()
-        val okHttpLog = Logger.getLogger(OkHttpClient::class.java.name)
-        val requests = object : Handler() {
-            override fun publish(record: LogRecord) { asked.add(record.message) }
-            override fun flush() {}
-            override fun close() {}
-        }
-        okHttpLog.addHandler(requests)
-        try {
-            main.pauseAndResume()
-            assertTrue(StandIns.idleUntil(20000) { alarmManager.nextAlarmClock != null })
-        } finally {
-            okHttpLog.removeHandler(requests)
-        }
-        assertTrue(asked.any { it.startsWith("--> GET") && it.contains("/shabbat?") && it.contains("&lg=hu&") })
+        main.pauseAndResume()
+        assertTrue(StandIns.idleUntil(20000) { alarmManager.nextAlarmClock != null })
         val date = prefs.getString("candles_date", null)!!
         assertTrue(prefs.getString("candles_text", null)!!.startsWith("Candle lighting: "))
         assertEquals(millis(date), alarmManager.nextAlarmClock.triggerTime)

@@ -14,10 +14,10 @@ class LibraryCategoriesCallback(val fragment: LibraryFragment) : ApolloCall.Call
         }
     }
     override fun onResponse(response: Response<LibraryCategoriesQuery.Data>) {
-        // New categories are appended and existing entries are kept. fillCategories runs on the UI
-        // thread.
-        response.data()?.libraryCategories()?.let { fragment.categoryList.addAll(it) }
+        // New categories are appended and existing entries are kept. Both this and fillCategories
+        // run on the UI thread.
         fragment.activity?.runOnUiThread {
+            response.data()?.libraryCategories()?.let { fragment.categoryList.addAll(it) }
             fragment.fillCategories()
         }
     }

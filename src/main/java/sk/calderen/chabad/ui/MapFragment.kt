@@ -639,6 +639,8 @@ class MapFragment : Fragment(), OnMapReadyCallback, OnBackPressed,
      * add all clusters to the map
      */
     private fun showAllClusters() {
+        // Without the location permission there is no cluster manager, and nothing to show.
+        if (!::clusterManager.isInitialized) return
         clusterManager.clearItems()
         addClusterItems(synagog, 0)
         addClusterItems(cemetry, 1)
@@ -741,6 +743,7 @@ class MapFragment : Fragment(), OnMapReadyCallback, OnBackPressed,
      * Show clusters
      */
     private fun showClusters(category: Int) {
+        if (!::clusterManager.isInitialized) return
         //we remove all currently showing markers and cluster items
         clusterManager.clearItems()
         //then we add all markers for all institutions within category selected
