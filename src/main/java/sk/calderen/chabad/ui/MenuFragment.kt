@@ -1,8 +1,8 @@
 package sk.calderen.chabad.ui
 
-import android.app.Activity
 import android.Manifest
 import android.annotation.SuppressLint
+import android.app.Activity
 import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
