@@ -32,17 +32,17 @@ public class CalendarAdapter extends FragmentStatePagerAdapter {
     private int numOfMonth;
     private HashMap<Integer, CustomCalendarFragment> frgMap;
     private CustomCalendarFragment.OnFragmentListener onFragmentListener;
-    CalendarFragment fragment;
+    CalendarFragment calendarFragment;
     FragmentManager fm;
 
-    public CalendarAdapter(FragmentManager fm, int mode, CalendarFragment fragment) {
+    public CalendarAdapter(FragmentManager fm, int mode, CalendarFragment calendarFragment) {
         super(fm);
         // Removes calendar pages still held by the FragmentManager so they don't sit beside the
         // new ones; allowing state loss avoids a throw after state was saved.
         clearPrevFragments(fm);
         frgMap = new HashMap<>();
         this.mode = mode;
-        this.fragment = fragment;
+        this.calendarFragment = calendarFragment;
         this.fm = fm;
     }
 
@@ -84,7 +84,7 @@ public class CalendarAdapter extends FragmentStatePagerAdapter {
         if (fragment == null) {
             fragment = CustomCalendarFragment.newInstance(position, mode);
             fragment.setOnFragmentListener(onFragmentListener);
-            fragment.getCalendarFragment(this.fragment);
+            fragment.setCalendarFragment(calendarFragment);
             frgMap.put(position, fragment);
         }
 

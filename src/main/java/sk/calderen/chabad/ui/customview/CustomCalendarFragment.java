@@ -50,10 +50,9 @@ public class CustomCalendarFragment extends Fragment {
     }
 
     /**
-     * Despite its name this sets the CalendarFragment that supplies the events and shows a tapped
-     * day.
+     * Sets the CalendarFragment that supplies the events and shows a tapped day.
      */
-    public void getCalendarFragment(CalendarFragment calendarFragment) {
+    public void setCalendarFragment(CalendarFragment calendarFragment) {
         this.calendarFragment = calendarFragment;
     }
 
