@@ -34,9 +34,9 @@ class HebrewMonthPickerAdapter: WheelAdapter {
         return months.size
     }
 
-    override fun getPosition(vale: String): Int {
+    override fun getPosition(value: String): Int {
         // An unknown name gives -1 from indexOf, which clamps to 0 (Nisan).
-        return clamp(months.indexOf(vale), minIndex, maxIndex)
+        return clamp(months.indexOf(value), minIndex, maxIndex)
     }
 
     override fun getTextWithMaximumLength(): String {

@@ -44,9 +44,9 @@ class MonthPickerAdapter: WheelAdapter {
         return months.size
     }
 
-    override fun getPosition(vale: String): Int {
+    override fun getPosition(value: String): Int {
         // An unknown name gives -1 from indexOf, which clamps to 0 (January).
-        return clamp(months.indexOf(vale), minIndex, maxIndex)
+        return clamp(months.indexOf(value), minIndex, maxIndex)
     }
 
     override fun getTextWithMaximumLength(): String {

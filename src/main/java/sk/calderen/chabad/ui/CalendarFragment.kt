@@ -362,20 +362,20 @@ class CalendarFragment : Fragment(), CustomCalendarFragment.OnFragmentListener, 
 
             }
 
-            override fun onPageSelected(positionn: Int) {
+            override fun onPageSelected(position: Int) {
                 // Setting previousYear's text also fires its TextWatcher, which may start an event
                 // fetch for the newly shown year.
-                previousYear.text = "${calendarAdapter.getYearDisplayed(positionn) - 1}"
-                nextYear.text = "${calendarAdapter.getYearDisplayed(positionn) + 1}"
+                previousYear.text = "${calendarAdapter.getYearDisplayed(position) - 1}"
+                nextYear.text = "${calendarAdapter.getYearDisplayed(position) + 1}"
 
                 // Endless paging. On reaching either end, more months are added and the pager
                 // jumps back without animation. The jump keeps the same month on screen only if
                 // addPrev and addNext insert COUNT_PAGE pages. For example, after appending, the
                 // old last page sits at count - 13.
-                if (positionn == 0) {
+                if (position == 0) {
                     calendarAdapter.addPrev()
                     viewPager?.setCurrentItem(COUNT_PAGE, false)
-                } else if (positionn == calendarAdapter.count - 1) {
+                } else if (position == calendarAdapter.count - 1) {
                     calendarAdapter.addNext()
                     viewPager?.setCurrentItem(
                         calendarAdapter.count - (1 + COUNT_PAGE),
@@ -675,13 +675,13 @@ class CalendarFragment : Fragment(), CustomCalendarFragment.OnFragmentListener, 
      * For example, a candles item gives "5;" followed by its date string. The level checks let the
      * highest category win regardless of list order.
      */
-    fun getInfo(milis: Long): String {
+    fun getInfo(millis: Long): String {
         // With no items loaded, this returns the same "0" as a day without events.
         if (hebcalItems.isEmpty()) {
             return "0"
         }
         var calendar = Calendar.getInstance()
-        calendar.setTimeInMillis(milis)
+        calendar.setTimeInMillis(millis)
         val simpleDateFormat = SimpleDateFormat("yyyy-MM-dd")
         var level = 0
         var data = ""
@@ -719,10 +719,10 @@ class CalendarFragment : Fragment(), CustomCalendarFragment.OnFragmentListener, 
     }
 
     // Shows the events panel for the given day
-    fun showInfo(miliss: Long) {
+    fun showInfo(millis: Long) {
         var todayItems = ArrayList<HebcalItem>()
         var currCalendar = Calendar.getInstance()
-        currCalendar.timeInMillis = miliss
+        currCalendar.timeInMillis = millis
         val simpleDateFormat = SimpleDateFormat("yyyy-MM-dd")
         if(hebcalItems.isNotEmpty()) {
             for (item: HebcalItem in hebcalItems) {
@@ -734,10 +734,10 @@ class CalendarFragment : Fragment(), CustomCalendarFragment.OnFragmentListener, 
             }
         }
 
-        fillEventsPanel(miliss, todayItems)
+        fillEventsPanel(millis, todayItems)
     }
 
-    private fun fillEventsPanel(miliss: Long, todayItems: ArrayList<HebcalItem>) {
+    private fun fillEventsPanel(millis: Long, todayItems: ArrayList<HebcalItem>) {
         bottomSheetPicker!!.state = BottomSheetBehavior.STATE_HIDDEN
         // Acts as a toggle: calling this while the events sheet is expanded collapses it. The
         // picker sheet is hidden first so that both sheets are never open together.
@@ -755,7 +755,7 @@ class CalendarFragment : Fragment(), CustomCalendarFragment.OnFragmentListener, 
         panelHolidayBlock.visibility = View.GONE
         panelRoshchodeshBlock.visibility = View.GONE
         var calendar = Calendar.getInstance()
-        calendar.setTimeInMillis(miliss)
+        calendar.setTimeInMillis(millis)
         var simpleDateFormat = SimpleDateFormat("dd MMMM", Locale.getDefault())
         var jc = JewishCalendar();
         jc.setDate(calendar);

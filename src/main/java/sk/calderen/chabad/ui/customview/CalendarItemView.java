@@ -76,8 +76,8 @@ public class CalendarItemView extends FrameLayout {
         return isHebrew;
     }
 
-    public void setHebrew(boolean hebbrew) {
-        this.isHebrew = hebbrew;
+    public void setHebrew(boolean hebrew) {
+        this.isHebrew = hebrew;
     }
 
     private void initialize(Context context) {
@@ -247,8 +247,8 @@ public class CalendarItemView extends FrameLayout {
     /**
      * The argument is a millisecond timestamp and is compared with the current time.
      */
-    private boolean isToday(long month) {
-        return isSameDay(Calendar.getInstance().getTimeInMillis(), month);
+    private boolean isToday(long timeInMillis) {
+        return isSameDay(Calendar.getInstance().getTimeInMillis(), timeInMillis);
     }
 
     public long getMillis() {
