@@ -9,7 +9,6 @@ import android.os.Bundle
 import android.text.Editable
 import android.text.Html
 import android.text.TextWatcher
-import android.util.Log
 import android.view.LayoutInflater
 import android.view.MotionEvent
 import android.view.View
@@ -431,7 +430,6 @@ class CalendarFragment : Fragment(), CustomCalendarFragment.OnFragmentListener, 
                 {
                     it.printStackTrace()
                     years.remove(year)
-                    val event = it.message
                     Toast.makeText(activity, getString(R.string.cant_get_events), Toast.LENGTH_LONG)
                         .show()
                     progressBar.visibility = View.GONE
@@ -629,7 +627,6 @@ class CalendarFragment : Fragment(), CustomCalendarFragment.OnFragmentListener, 
                 {
                     it.printStackTrace()
                     hebcalItems = arrayListOf()
-                    val event = it.message
                     progressBar.visibility = View.GONE
                     Toast.makeText(activity, getString(R.string.cant_get_events), Toast.LENGTH_LONG)
                         .show()
@@ -695,7 +692,6 @@ class CalendarFragment : Fragment(), CustomCalendarFragment.OnFragmentListener, 
                 if (category.compareTo("candles") == 0 && level < 5) {
                     level = 5
                     data = ";${item.date}"
-                    Log.e("", "")
                 }
                 if (category.compareTo("havdalah") == 0 && level < 4) {
                     level = 4
@@ -991,8 +987,7 @@ class CalendarFragment : Fragment(), CustomCalendarFragment.OnFragmentListener, 
             "Shevat",
             "Adar"
         )
-        var monthString = if (hebrewLeapYear(year)) jewishMonths[monthNumber-1] else jewishMonthsShort[monthNumber-1]
-        return monthString
+        return if (hebrewLeapYear(year)) jewishMonths[monthNumber-1] else jewishMonthsShort[monthNumber-1]
     }
 
     /**
