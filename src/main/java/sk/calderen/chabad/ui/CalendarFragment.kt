@@ -123,7 +123,7 @@ class CalendarFragment : Fragment(), CustomCalendarFragment.OnFragmentListener, 
     private var bottomSheetEvents: BottomSheetBehavior<View>? = null
     private var bottomSheetPicker: BottomSheetBehavior<View>? = null
 
-    private val compositeSubscriptionForOnStop = CompositeDisposable()
+    private val viewDisposables = CompositeDisposable()
     /**
      * Number of months in each batch of pages; the pager starts at this index.
      */
@@ -410,7 +410,7 @@ class CalendarFragment : Fragment(), CustomCalendarFragment.OnFragmentListener, 
         years.add(calendar.get(Calendar.YEAR))
 
         progressBar.visibility = View.VISIBLE
-        compositeSubscriptionForOnStop.add(hebcalService.getHebcalEvents(
+        viewDisposables.add(hebcalService.getHebcalEvents(
             year,
             latitude,
             longitude,
@@ -594,8 +594,8 @@ class CalendarFragment : Fragment(), CustomCalendarFragment.OnFragmentListener, 
             var correctTz: String? = null
             for (i in 0 until tzNames!!.size) { // Search for a time zone that has the same rules
                 if (!tzNames[i].startsWith("Etc")) {
-                    var x: TimeZone? = TimeZone.getTimeZone(tzNames[i])
-                    if (calendar.timeZone.hasSameRules(x)) {
+                    var timeZone: TimeZone? = TimeZone.getTimeZone(tzNames[i])
+                    if (calendar.timeZone.hasSameRules(timeZone)) {
                         correctTz = tzNames[i] // If found, useful name
                         tzid = correctTz
                         break;
@@ -633,7 +633,7 @@ class CalendarFragment : Fragment(), CustomCalendarFragment.OnFragmentListener, 
                     initCalendar()
                 }
             )
-        compositeSubscriptionForOnStop.add(getHebcalDisposable)
+        viewDisposables.add(getHebcalDisposable)
 
     }
 
@@ -915,7 +915,7 @@ class CalendarFragment : Fragment(), CustomCalendarFragment.OnFragmentListener, 
         super.onDestroyView()
         // clear() disposes the pending requests so their callbacks do not run after the view is
         // gone, and leaves the container usable for later subscriptions.
-        compositeSubscriptionForOnStop.clear()
+        viewDisposables.clear()
     }
 
     // click back in Activity
