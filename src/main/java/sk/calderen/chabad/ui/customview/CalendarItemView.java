@@ -169,7 +169,7 @@ public class CalendarItemView extends FrameLayout {
         // Header cells index DAY_OF_WEEK with dayOfWeek, so it must be a valid index; the default
         // -1 would throw.
         if (isStaticText) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 text1.setTextColor(ContextCompat.getColor(getContext(), R.color.colorAccent));
             } else {
                 text1.setTextColor(getContext().getResources().getColor(R.color.colorAccent));
