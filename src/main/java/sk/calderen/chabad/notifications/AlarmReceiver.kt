@@ -65,7 +65,7 @@ class AlarmReceiver : Hilt_AlarmReceiver() {
         editor.commit()
 
         notificationManager = context?.let { NotificationManagerCompat.from(it) }
-        val mNotificationManager2 = context?.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        val systemNotificationManager = context?.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
         // Channels exist only from API 26; creating an existing channel again keeps its user
         // settings.
@@ -75,11 +75,10 @@ class AlarmReceiver : Hilt_AlarmReceiver() {
             notificationChannel.enableLights(true)
             notificationChannel.lightColor = Color.GREEN
             notificationChannel.enableVibration(false)
-            mNotificationManager2.createNotificationChannel(notificationChannel)
-            mNotificationManager2.createNotificationChannel(notificationChannel)
+            systemNotificationManager.createNotificationChannel(notificationChannel)
         }
 
         // Fixed id 1, so each alarm replaces the previous notification.
-        mBuilder?.build()?.let { mNotificationManager2.notify(1, it) }
+        mBuilder?.build()?.let { systemNotificationManager.notify(1, it) }
     }
 }
