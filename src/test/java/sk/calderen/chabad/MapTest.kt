@@ -319,17 +319,17 @@ class MapTest {
     fun parseCentersNamesCategoriesAndMeasuresFromTheLocation() {
         val main = start()
         // A centre of a category the map does not know, at a point other than its location's.
-        val unknown = CommunityCenter(title = "Mikveh", latitude = 0.0, longitude = 0.0, categityTitle = "MIKVEH")
+        val unknown = CommunityCenter(title = "Mikveh", latitude = 0.0, longitude = 0.0, categoryTitle = "MIKVEH")
         GlobalObjects.centers.add(Center(48.71902, 21.26103, "Košice", arrayListOf(unknown)))
         val map = main.openMap()
         val all = GlobalObjects.centers.flatMap { it.communityCenters!! }
         val cemetery = all.first { it.title == "Kozma Street Cemetery" }
         assertEquals(1, cemetery.categoryId)
-        assertEquals("TEMETŐK", cemetery.categityTitleHu)
+        assertEquals("TEMETŐK", cemetery.categoryTitleHu)
         assertEquals(1, cemetery.groupCount)
         val office = all.first { it.title == "Community Office" }
         assertEquals(4, office.categoryId)
-        assertEquals("KÖZÖSSÉGI KÖZPONTOK", office.categityTitleHu)
+        assertEquals("KÖZÖSSÉGI KÖZPONTOK", office.categoryTitleHu)
         assertEquals(3, office.groupCount)
         assertEquals(2, office.centerPosition)
         // Distances run from the location's coordinates to the device, in km with two decimals.
@@ -339,7 +339,7 @@ class MapTest {
         assertEquals(String.format("%.2f km", kosice.distanceTo(here) / 1000), unknown.distance)
         // An unknown category gets no category, no Hungarian title and no marker.
         assertNull(unknown.categoryId)
-        assertNull(unknown.categityTitleHu)
+        assertNull(unknown.categoryTitleHu)
         map.zoomIntoClusters()
         assertFalse(map.titles.contains("Mikveh"))
     }

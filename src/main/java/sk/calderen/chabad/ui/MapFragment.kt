@@ -548,36 +548,36 @@ class MapFragment : Fragment(), OnMapReadyCallback, OnBackPressed,
                 centers[i].communityCenters!![j].distance = String.format("%.2f km", distance)
                 centers[i].communityCenters!![j].groupCount = centers[i].communityCenters!!.size
 
-                val categoryName = centers[i].communityCenters!![j].categityTitle
+                val categoryName = centers[i].communityCenters!![j].categoryTitle
 
                 // The localized category title is chosen by exact match on these fixed strings,
-                // not on map_caregory. A title that matches none of them leaves categityTitleHu
+                // not on map_caregory. A title that matches none of them leaves categoryTitleHu
                 // unchanged.
                 if (categoryName == "SYNAGOGUES") {
-                    centers[i].communityCenters!![j].categityTitleHu = "ZSINAG\u00d3G\u00c1K"
+                    centers[i].communityCenters!![j].categoryTitleHu = "ZSINAG\u00d3G\u00c1K"
                 } else if (categoryName == "CEMETRIES") {
-                    centers[i].communityCenters!![j].categityTitleHu = "TEMET\u0150K"
+                    centers[i].communityCenters!![j].categoryTitleHu = "TEMET\u0150K"
                 } else if (categoryName == "EDICATIONAL CENTRES") {
-                    centers[i].communityCenters!![j].categityTitleHu = "OKTAT\u00c1SI K\u00d6ZPONTOK"
+                    centers[i].communityCenters!![j].categoryTitleHu = "OKTAT\u00c1SI K\u00d6ZPONTOK"
                 } else if (categoryName == "IZRAELI INSTITUTIONS") {
-                    centers[i].communityCenters!![j].categityTitleHu = "IZRAELI INT\u00c9ZM\u00c9NYEK"
+                    centers[i].communityCenters!![j].categoryTitleHu = "IZRAELI INT\u00c9ZM\u00c9NYEK"
                 } else if (categoryName == "COMMUNITY CENTRES") {
-                    centers[i].communityCenters!![j].categityTitleHu = "K\u00d6Z\u00d6SS\u00c9GI K\u00d6ZPONTOK"
+                    centers[i].communityCenters!![j].categoryTitleHu = "K\u00d6Z\u00d6SS\u00c9GI K\u00d6ZPONTOK"
                 } else if (categoryName == "KOSHER FOOD") {
-                    centers[i].communityCenters!![j].categityTitleHu = "K\u00d3SER \u00c9TEL"
+                    centers[i].communityCenters!![j].categoryTitleHu = "K\u00d3SER \u00c9TEL"
                 } else if (categoryName == "ELDERLY CARE") {
-                    centers[i].communityCenters!![j].categityTitleHu = "ID\u0150SGONDOZ\u00c1S"
+                    centers[i].communityCenters!![j].categoryTitleHu = "ID\u0150SGONDOZ\u00c1S"
                 } else if (categoryName == "HABITATION") {
-                    centers[i].communityCenters!![j].categityTitleHu = "LAK\u00d3HELY"
+                    centers[i].communityCenters!![j].categoryTitleHu = "LAK\u00d3HELY"
                 } else if (categoryName == "OTHERS") {
-                    centers[i].communityCenters!![j].categityTitleHu = "M\u00c1S"
+                    centers[i].communityCenters!![j].categoryTitleHu = "M\u00c1S"
                 }
 
                 for (k in 0..8) {
                     // categoryId becomes the index of the first map_caregory entry equal to the
                     // title, and this index is the one used for categoryList. If no entry matches,
                     // categoryId is left as it was.
-                    if ((centers[i].communityCenters!![j].categityTitle!!.compareTo(catArr[k]) == 0)) {
+                    if ((centers[i].communityCenters!![j].categoryTitle!!.compareTo(catArr[k]) == 0)) {
                         centers[i].communityCenters!![j].categoryId = k
                         break
                     }
@@ -853,23 +853,23 @@ class MapFragment : Fragment(), OnMapReadyCallback, OnBackPressed,
                 // Each center goes into the bucket whose map_caregory entry equals its title
                 // exactly. A center whose title matches no entry is put in no bucket and never
                 // gets a marker.
-                if (centers[i].communityCenters!![j].categityTitle!!.compareTo(catArr[0]) == 0) {
+                if (centers[i].communityCenters!![j].categoryTitle!!.compareTo(catArr[0]) == 0) {
                     synagog.add(centers[i].communityCenters!![j])
-                } else if ((centers[i].communityCenters!![j].categityTitle!!.compareTo(catArr[1]) == 0)) {
+                } else if ((centers[i].communityCenters!![j].categoryTitle!!.compareTo(catArr[1]) == 0)) {
                     cemetry.add(centers[i].communityCenters!![j])
-                } else if ((centers[i].communityCenters!![j].categityTitle!!.compareTo(catArr[2]) == 0)) {
+                } else if ((centers[i].communityCenters!![j].categoryTitle!!.compareTo(catArr[2]) == 0)) {
                     education.add(centers[i].communityCenters!![j])
-                } else if ((centers[i].communityCenters!![j].categityTitle!!.compareTo(catArr[3]) == 0)) {
+                } else if ((centers[i].communityCenters!![j].categoryTitle!!.compareTo(catArr[3]) == 0)) {
                     institut.add(centers[i].communityCenters!![j])
-                } else if ((centers[i].communityCenters!![j].categityTitle!!.compareTo(catArr[4]) == 0)) {
+                } else if ((centers[i].communityCenters!![j].categoryTitle!!.compareTo(catArr[4]) == 0)) {
                     commun.add(centers[i].communityCenters!![j])
-                } else if ((centers[i].communityCenters!![j].categityTitle!!.compareTo(catArr[5]) == 0)) {
+                } else if ((centers[i].communityCenters!![j].categoryTitle!!.compareTo(catArr[5]) == 0)) {
                     food.add(centers[i].communityCenters!![j])
-                } else if ((centers[i].communityCenters!![j].categityTitle!!.compareTo(catArr[6]) == 0)) {
+                } else if ((centers[i].communityCenters!![j].categoryTitle!!.compareTo(catArr[6]) == 0)) {
                     eldery.add(centers[i].communityCenters!![j])
-                } else if ((centers[i].communityCenters!![j].categityTitle!!.compareTo(catArr[7]) == 0)) {
+                } else if ((centers[i].communityCenters!![j].categoryTitle!!.compareTo(catArr[7]) == 0)) {
                     habit.add(centers[i].communityCenters!![j])
-                } else if ((centers[i].communityCenters!![j].categityTitle!!.compareTo(catArr[8]) == 0)) {
+                } else if ((centers[i].communityCenters!![j].categoryTitle!!.compareTo(catArr[8]) == 0)) {
                     other.add(centers[i].communityCenters!![j])
                 }
             }
@@ -1079,9 +1079,9 @@ class MapFragment : Fragment(), OnMapReadyCallback, OnBackPressed,
             ?.getString("locale", "hu")
         // Same locale rule as the group title: only "en" shows the English category title.
         if (locale!!.compareTo("en", ignoreCase = true) == 0) {
-            centerCategory.text = current!!.categityTitle
+            centerCategory.text = current!!.categoryTitle
         } else {
-            centerCategory.text = current!!.categityTitleHu
+            centerCategory.text = current!!.categoryTitleHu
         }
         centerTitle.text = current.title
         centerDescription.text = current.about

@@ -64,7 +64,7 @@ class SplashActivity : Hilt_SplashActivity() {
 
     /**
      * One Center per location. Each of its centres carries the location's coordinates and address,
-     * and its category title in categityTitle, which MapFragment matches with map_caregory.
+     * and its category title in categoryTitle, which MapFragment matches with map_caregory.
      */
     private fun toCenter(location: CommunityCentersInLocationQuery.Location): Center {
         val communityCenters = ArrayList<CommunityCenter>()
@@ -80,7 +80,7 @@ class SplashActivity : Hilt_SplashActivity() {
                     email = center.email(),
                     web = center.web(),
                     phoneNumbers = center.phoneNumbers(),
-                    categityTitle = center.category()
+                    categoryTitle = center.category()
                 )
             )
         }

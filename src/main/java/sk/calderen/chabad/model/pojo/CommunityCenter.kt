@@ -5,8 +5,8 @@ import com.google.gson.annotations.SerializedName
 
 /**
  * One centre of a Center location. latitude and longitude are the location's coordinates.
- * categityTitle is the English category title that MapFragment matches with map_caregory.
- * categityTitleHu, categoryId, groupPosition, centerPosition, groupCount and distance have no
+ * categoryTitle is the English category title that MapFragment matches with map_caregory.
+ * categoryTitleHu, categoryId, groupPosition, centerPosition, groupCount and distance have no
  * Expose annotation: MapFragment.parseCenters computes them, and a Gson built with
  * excludeFieldsWithoutExposeAnnotation neither reads nor writes them.
  */
@@ -30,8 +30,8 @@ class CommunityCenter(@field:SerializedName("title")
                       @field:Expose
                       var phoneNumbers: List<String>? = null, @field:SerializedName("category")
                       @field:Expose
-                      var categityTitle: String? = null,
-                      var categityTitleHu: String? = null,
+                      var categoryTitle: String? = null,
+                      var categoryTitleHu: String? = null,
                       var categoryId: Int? = null,
                       var groupPosition: Int? = null,
                       var centerPosition: Int? = null,
