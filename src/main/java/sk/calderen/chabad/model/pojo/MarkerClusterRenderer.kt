@@ -20,7 +20,7 @@ import sk.calderen.chabad.R
 class MarkerClusterRenderer<T : ClusterItem>(context: Context, googleMap: GoogleMap,
                                              clusterManager: ClusterManager<T>) : DefaultClusterRenderer<T>(context, googleMap, clusterManager) {
     private val mClusterIconGenerator: IconGenerator
-    private val mCcntext: Context
+    private val mContext: Context
 
     /**
      * One IconGenerator serves both items and clusters, so every render resets its background and
@@ -28,7 +28,7 @@ class MarkerClusterRenderer<T : ClusterItem>(context: Context, googleMap: Google
      */
     init {
         mClusterIconGenerator = IconGenerator(context)
-        mCcntext = context
+        mContext = context
     }
 
     // Only groups of more than six items are drawn as a cluster
@@ -39,36 +39,36 @@ class MarkerClusterRenderer<T : ClusterItem>(context: Context, googleMap: Google
     override fun onBeforeClusterItemRendered(item: T, markerOptions: MarkerOptions?) {
         // Every item given to this renderer must be a MarkerClusterItem; any other ClusterItem
         // makes this cast throw ClassCastException.
-        val person = item as MarkerClusterItem
+        val markerItem = item as MarkerClusterItem
         // A selected item always gets the plain mark icon, whatever its category or group count.
-        if (person.selected) {
+        if (markerItem.selected) {
             markerOptions!!.icon(BitmapDescriptorFactory.fromResource(R.drawable.mark))
-        } else if (person.groupCount == 1) {
+        } else if (markerItem.groupCount == 1) {
             // Categories 0 to 7 each have their own icon; any other value, including a negative
             // one, gets mark_other.
             when {
-                person.category == 0 -> {
+                markerItem.category == 0 -> {
                     markerOptions!!.icon(BitmapDescriptorFactory.fromResource(R.drawable.mark_syn))
                 }
-                person.category == 1 -> {
+                markerItem.category == 1 -> {
                     markerOptions!!.icon(BitmapDescriptorFactory.fromResource(R.drawable.mark_cem))
                 }
-                person.category == 2 -> {
+                markerItem.category == 2 -> {
                     markerOptions!!.icon(BitmapDescriptorFactory.fromResource(R.drawable.mark_ed))
                 }
-                person.category == 3 -> {
+                markerItem.category == 3 -> {
                     markerOptions!!.icon(BitmapDescriptorFactory.fromResource(R.drawable.mark_inst))
                 }
-                person.category == 4 -> {
+                markerItem.category == 4 -> {
                     markerOptions!!.icon(BitmapDescriptorFactory.fromResource(R.drawable.mark_com))
                 }
-                person.category == 5 -> {
+                markerItem.category == 5 -> {
                     markerOptions!!.icon(BitmapDescriptorFactory.fromResource(R.drawable.mark_food))
                 }
-                person.category == 6 -> {
+                markerItem.category == 6 -> {
                     markerOptions!!.icon(BitmapDescriptorFactory.fromResource(R.drawable.mark_eld))
                 }
-                person.category == 7 -> {
+                markerItem.category == 7 -> {
                     markerOptions!!.icon(BitmapDescriptorFactory.fromResource(R.drawable.mark_hab))
                 }
                 else -> {
@@ -79,13 +79,13 @@ class MarkerClusterRenderer<T : ClusterItem>(context: Context, googleMap: Google
         } else {
             // Any groupCount other than 1, even 0, draws the count over the mark shape; for
             // example, 3 gives a pin labelled "3".
-            val shape = mCcntext.getDrawable(R.drawable.mark)
+            val shape = mContext.getDrawable(R.drawable.mark)
             mClusterIconGenerator.setBackground(shape)
-            val inflater = mCcntext.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+            val inflater = mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
             // The layout is inflated with no parent, so its root's layout params are not applied.
             val layout = inflater.inflate(R.layout.cluster_view, null, false)
             mClusterIconGenerator.setContentView(layout)
-            val bm = mClusterIconGenerator.makeIcon(person.groupCount.toString())
+            val bm = mClusterIconGenerator.makeIcon(markerItem.groupCount.toString())
             markerOptions!!.icon(BitmapDescriptorFactory.fromBitmap(bm))
 
         }
@@ -93,12 +93,12 @@ class MarkerClusterRenderer<T : ClusterItem>(context: Context, googleMap: Google
     }
 
     override fun onBeforeClusterRendered(cluster: Cluster<T>, markerOptions: MarkerOptions) {
-        val shape = mCcntext.getDrawable(R.drawable.baseline_lens_black_24dp)
+        val shape = mContext.getDrawable(R.drawable.baseline_lens_black_24dp)
         // The circle is tinted with colorAccent; SRC_ATOP keeps its shape and replaces only its
         // colour.
-        shape?.setColorFilter(mCcntext.resources.getColor(R.color.colorAccent), PorterDuff.Mode.SRC_ATOP)
+        shape?.setColorFilter(mContext.resources.getColor(R.color.colorAccent), PorterDuff.Mode.SRC_ATOP)
         mClusterIconGenerator.setBackground(shape)
-        val inflater = mCcntext.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+        val inflater = mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val layout = inflater.inflate(R.layout.cluster_view, null, false)
         mClusterIconGenerator.setContentView(layout)
         // The label is the cluster's item count; for example, a cluster of 12 shows "12".
