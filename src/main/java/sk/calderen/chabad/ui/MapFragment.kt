@@ -230,17 +230,17 @@ class MapFragment : Fragment(), OnMapReadyCallback, OnBackPressed,
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(requireActivity())
 
         //initialize map categories for filtering
-        val temp = resources.getStringArray(R.array.map_caregory)
-        val tempHu = resources.getStringArray(R.array.map_caregory_hu)
-        categoryList.add(MapCategory(temp[0], R.drawable.synagogue, tempHu[0]))
-        categoryList.add(MapCategory(temp[1], R.drawable.cemetry, tempHu[1]))
-        categoryList.add(MapCategory(temp[2], R.drawable.educational, tempHu[2]))
-        categoryList.add(MapCategory(temp[3], R.drawable.institut, tempHu[3]))
-        categoryList.add(MapCategory(temp[4], R.drawable.community, tempHu[4]))
-        categoryList.add(MapCategory(temp[5], R.drawable.food, tempHu[5]))
-        categoryList.add(MapCategory(temp[6], R.drawable.elderly, tempHu[6]))
-        categoryList.add(MapCategory(temp[7], R.drawable.habitation, tempHu[7]))
-        categoryList.add(MapCategory(temp[8], R.drawable.other, tempHu[8]))
+        val categoryNames = resources.getStringArray(R.array.map_caregory)
+        val categoryNamesHu = resources.getStringArray(R.array.map_caregory_hu)
+        categoryList.add(MapCategory(categoryNames[0], R.drawable.synagogue, categoryNamesHu[0]))
+        categoryList.add(MapCategory(categoryNames[1], R.drawable.cemetry, categoryNamesHu[1]))
+        categoryList.add(MapCategory(categoryNames[2], R.drawable.educational, categoryNamesHu[2]))
+        categoryList.add(MapCategory(categoryNames[3], R.drawable.institut, categoryNamesHu[3]))
+        categoryList.add(MapCategory(categoryNames[4], R.drawable.community, categoryNamesHu[4]))
+        categoryList.add(MapCategory(categoryNames[5], R.drawable.food, categoryNamesHu[5]))
+        categoryList.add(MapCategory(categoryNames[6], R.drawable.elderly, categoryNamesHu[6]))
+        categoryList.add(MapCategory(categoryNames[7], R.drawable.habitation, categoryNamesHu[7]))
+        categoryList.add(MapCategory(categoryNames[8], R.drawable.other, categoryNamesHu[8]))
 
 
         val rootView: View = inflater.inflate(R.layout.fragment_map, container, false)
@@ -480,10 +480,10 @@ class MapFragment : Fragment(), OnMapReadyCallback, OnBackPressed,
         // There are 9 category icons, and their indexes 0..8 match categoryList, the cases in
         // showClusters and the buckets in showAllClusters.
         val imageViews = arrayOfNulls<ImageView>(9)
-        val linerLayout = arrayOfNulls<LinearLayout>(9)
+        val linearLayouts = arrayOfNulls<LinearLayout>(9)
         for (i in 0..8) {
             imageViews[i] = ImageView(activity)
-            linerLayout[i] = LinearLayout(activity)
+            linearLayouts[i] = LinearLayout(activity)
             val scale = context?.resources?.displayMetrics!!.density
             // Icons are 38 dp and padding is 2 dp, converted to pixels. For example, density 2.0
             // gives 76 px icons with 4 px padding.
@@ -494,7 +494,7 @@ class MapFragment : Fragment(), OnMapReadyCallback, OnBackPressed,
             val params_m = LinearLayout.LayoutParams(i_width, i_height, i_weight)
 
             categoryList[i].img?.let { imageViews[i]!!.setImageResource(it) }
-            linerLayout[i]!!.layoutParams = params_m
+            linearLayouts[i]!!.layoutParams = params_m
             imageViews[i]!!.background = resources.getDrawable(R.drawable.center_icon_bg)
             val i_height_param = (38 * scale).toInt()
             val i_width_param = (38 * scale).toInt()
@@ -506,8 +506,8 @@ class MapFragment : Fragment(), OnMapReadyCallback, OnBackPressed,
                 (2 * scale).toInt()
             )
             imageViews[i]!!.layoutParams = params
-            linerLayout[i]!!.addView(imageViews[i])
-            categoryLayout.addView(linerLayout[i])
+            linearLayouts[i]!!.addView(imageViews[i])
+            categoryLayout.addView(linearLayouts[i])
             val index = i
             imageViews[i]!!.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
@@ -526,7 +526,7 @@ class MapFragment : Fragment(), OnMapReadyCallback, OnBackPressed,
      * Prepare the centers: positions, distances, category titles and the search list adapter
      */
     private fun parseCenters() {
-        val temp: ArrayList<CommunityCenter> = ArrayList()
+        val allCenters: ArrayList<CommunityCenter> = ArrayList()
         centers = GlobalObjects.centers
         val catArr = resources.getStringArray(R.array.map_caregory)
         for (i in centers.indices) {
@@ -582,11 +582,11 @@ class MapFragment : Fragment(), OnMapReadyCallback, OnBackPressed,
                         break
                     }
                 }
-                temp.add(centers[i].communityCenters!![j])
+                allCenters.add(centers[i].communityCenters!![j])
             }
         }
 
-        centersFilterAdapter = CentersFilterAdapter(requireActivity().applicationContext, temp, this)
+        centersFilterAdapter = CentersFilterAdapter(requireActivity().applicationContext, allCenters, this)
         val layoutManager = LinearLayoutManager(requireActivity().applicationContext)
         centersSearchList.layoutManager = layoutManager
         centersSearchList.adapter = centersFilterAdapter
@@ -1163,12 +1163,12 @@ class MapFragment : Fragment(), OnMapReadyCallback, OnBackPressed,
     /**
      * Add cluster items for the given centers
      *
-     * @param synagogues centers of one category
+     * @param categoryCenters centers of one category
      * @param cat category index
      */
-    private fun addClusterItems(synagogues: ArrayList<CommunityCenter>, cat: Int) {
+    private fun addClusterItems(categoryCenters: ArrayList<CommunityCenter>, cat: Int) {
         // The marker category comes from the bucket index passed in, not from center.categoryId.
-        for (center in synagogues) {
+        for (center in categoryCenters) {
             val item = MarkerClusterItem(
                 LatLng(center.latitude!!, center.longitude!!),
                 center.title!!,
