@@ -3,10 +3,9 @@ package sk.calderen.chabad.ui
 import com.google.android.gms.tasks.OnFailureListener
 
 /**
- * Location failures are swallowed: only the message is read, and nothing is rethrown or shown.
+ * Location failures are swallowed: nothing is rethrown or shown.
  */
 object LocationFailureListener : OnFailureListener {
     override fun onFailure(err: Exception) {
-        err.message
     }
 }
