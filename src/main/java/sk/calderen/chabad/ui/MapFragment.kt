@@ -508,11 +508,10 @@ class MapFragment : Fragment(), OnMapReadyCallback, OnBackPressed,
             imageViews[i]!!.layoutParams = params
             linearLayouts[i]!!.addView(imageViews[i])
             categoryLayout.addView(linearLayouts[i])
-            val index = i
             imageViews[i]!!.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
-                    showClusters(index)
-                    showGroupWidget(index)
+                    showClusters(i)
+                    showGroupWidget(i)
                 }
             })
         }
@@ -789,7 +788,7 @@ class MapFragment : Fragment(), OnMapReadyCallback, OnBackPressed,
         mMap = googleMap
         // From API 23 location is a runtime permission. Below that it is granted at install, so
         // the my-location layer can be enabled at once.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             checkPermissions(REQUEST_LOCATION)
         } else {
             mMap.isMyLocationEnabled = true
@@ -979,7 +978,6 @@ class MapFragment : Fragment(), OnMapReadyCallback, OnBackPressed,
         // Double.
         val intent = Intent("com.mapswithme.maps.pro.action.BUILD_ROUTE")
         intent.setPackage("com.mapswithme.maps.pro")
-        activity?.packageManager
 
         intent.putExtra("lat_to", currentCenter!!.latitude as Serializable?)
         intent.putExtra("lon_to", currentCenter!!.longitude as Serializable?)
@@ -1072,9 +1070,8 @@ class MapFragment : Fragment(), OnMapReadyCallback, OnBackPressed,
         // the route, mail, web and phone handlers act on, so they always use the last center
         // shown.
         val center = centers[markerClusterItem!!.groupPosition]
-        val currentCenterObj = center.communityCenters?.get(markerClusterItem.centerPosition)
-        currentCenter = currentCenterObj
-        val current = currentCenterObj
+        val current = center.communityCenters?.get(markerClusterItem.centerPosition)
+        currentCenter = current
         val locale: String? = context?.getSharedPreferences("initialisation", Context.MODE_PRIVATE)
             ?.getString("locale", "hu")
         // Same locale rule as the group title: only "en" shows the English category title.
@@ -1106,8 +1103,7 @@ class MapFragment : Fragment(), OnMapReadyCallback, OnBackPressed,
             imageAddr.visibility = View.GONE
             itemAddr.visibility = View.GONE
         } else {
-            val centerAddr = view!!.findViewById<TextView>(R.id.centerAddr)
-            centerAddr.text = current.address
+            centerAddress.text = current.address
             imageAddr.visibility = View.VISIBLE
             itemAddr.visibility = View.VISIBLE
         }
