@@ -201,10 +201,10 @@ class BookFragment : Fragment(), OnLoadCompleteListener, OnBackPressed, SensorEv
         val dateFormat = SimpleDateFormat("HH:mm")
         // The first entry of each group is passed this false flag, so it stays visible in simple
         // mode. Every other entry is passed true and shows only in advanced mode.
-        val isAnvanced = false
+        val isAdvanced = false
         // Without a calculator, the list is built from whatever eventList already holds.
         if (czc == null) {
-            initEvensList(isAnvanced)
+            initEvensList(isAdvanced)
             return
         }
         // Group ids 1 to 17 are added in order, so id - 1 is each group's position in
@@ -220,7 +220,7 @@ class BookFragment : Fragment(), OnLoadCompleteListener, OnBackPressed, SensorEv
                 if (czc.alos19Point8Degrees != null) dateFormat.format(
                     czc.alos19Point8Degrees
                 ) else "--",
-                isAnvanced
+                isAdvanced
             )
         )
         eventList.add(
@@ -255,7 +255,7 @@ class BookFragment : Fragment(), OnLoadCompleteListener, OnBackPressed, SensorEv
                 if (czc.misheyakir11Point5Degrees != null) dateFormat.format(
                     czc.misheyakir11Point5Degrees
                 ) else "--",
-                isAnvanced
+                isAdvanced
             )
         )
         eventList.add(
@@ -290,7 +290,7 @@ class BookFragment : Fragment(), OnLoadCompleteListener, OnBackPressed, SensorEv
                 if (czc.seaLevelSunrise != null) dateFormat.format(
                     czc.seaLevelSunrise
                 ) else "--",
-                isAnvanced
+                isAdvanced
             )
         )
 
@@ -303,7 +303,7 @@ class BookFragment : Fragment(), OnLoadCompleteListener, OnBackPressed, SensorEv
                 if (czc.sofZmanShmaMGA19Point8Degrees != null) dateFormat.format(
                     czc.sofZmanShmaMGA19Point8Degrees
                 ) else "--",
-                isAnvanced
+                isAdvanced
             )
         )
         eventList.add(
@@ -338,7 +338,7 @@ class BookFragment : Fragment(), OnLoadCompleteListener, OnBackPressed, SensorEv
                 if (czc.sofZmanShmaGRA != null) dateFormat.format(
                     czc.sofZmanShmaGRA
                 ) else "--",
-                isAnvanced
+                isAdvanced
             )
         )
 
@@ -351,7 +351,7 @@ class BookFragment : Fragment(), OnLoadCompleteListener, OnBackPressed, SensorEv
                 if (czc.sofZmanTfilaMGA19Point8Degrees != null) dateFormat.format(
                     czc.sofZmanTfilaMGA19Point8Degrees
                 ) else "--",
-                isAnvanced
+                isAdvanced
             )
         )
         eventList.add(
@@ -386,7 +386,7 @@ class BookFragment : Fragment(), OnLoadCompleteListener, OnBackPressed, SensorEv
                 if (czc.sofZmanTfilaGRA != null) dateFormat.format(
                     czc.sofZmanTfilaGRA
                 ) else "--",
-                isAnvanced
+                isAdvanced
             )
         )
 
@@ -399,7 +399,7 @@ class BookFragment : Fragment(), OnLoadCompleteListener, OnBackPressed, SensorEv
                 if (czc.chatzos != null) dateFormat.format(
                     czc.chatzos
                 ) else "--",
-                isAnvanced
+                isAdvanced
             )
         )
 
@@ -412,7 +412,7 @@ class BookFragment : Fragment(), OnLoadCompleteListener, OnBackPressed, SensorEv
                 if (czc.minchaGedola != null) dateFormat.format(
                     czc.minchaGedola
                 ) else "--",
-                isAnvanced
+                isAdvanced
             )
         )
         eventList.add(
@@ -458,7 +458,7 @@ class BookFragment : Fragment(), OnLoadCompleteListener, OnBackPressed, SensorEv
                 if (czc.minchaKetana != null) dateFormat.format(
                     czc.minchaKetana
                 ) else "--",
-                isAnvanced
+                isAdvanced
             )
         )
         eventList.add(
@@ -482,7 +482,7 @@ class BookFragment : Fragment(), OnLoadCompleteListener, OnBackPressed, SensorEv
                 if (czc.plagHamincha != null) dateFormat.format(
                     czc.plagHamincha
                 ) else "--",
-                isAnvanced
+                isAdvanced
             )
         )
         eventList.add(
@@ -506,7 +506,7 @@ class BookFragment : Fragment(), OnLoadCompleteListener, OnBackPressed, SensorEv
                 if (czc.seaLevelSunset != null) dateFormat.format(
                     czc.seaLevelSunset
                 ) else "--",
-                isAnvanced
+                isAdvanced
             )
         )
 
@@ -519,7 +519,7 @@ class BookFragment : Fragment(), OnLoadCompleteListener, OnBackPressed, SensorEv
                 if (czc.tzaisGeonim3Point65Degrees != null) dateFormat.format(
                     czc.tzaisGeonim3Point65Degrees
                 ) else "--",
-                isAnvanced
+                isAdvanced
             )
         )
         eventList.add(
@@ -565,7 +565,7 @@ class BookFragment : Fragment(), OnLoadCompleteListener, OnBackPressed, SensorEv
                 if (czc.tzaisGeonim6Point45Degrees != null) dateFormat.format(
                     czc.tzaisGeonim6Point45Degrees
                 ) else "--",
-                isAnvanced
+                isAdvanced
             )
         )
         eventList.add(
@@ -589,7 +589,7 @@ class BookFragment : Fragment(), OnLoadCompleteListener, OnBackPressed, SensorEv
                 if (czc.tzaisGeonim8Point5Degrees != null) dateFormat.format(
                     czc.tzaisGeonim8Point5Degrees
                 ) else "--",
-                isAnvanced
+                isAdvanced
             )
         )
 
@@ -602,7 +602,7 @@ class BookFragment : Fragment(), OnLoadCompleteListener, OnBackPressed, SensorEv
                 if (czc.tzais72 != null) dateFormat.format(
                     czc.tzais72
                 ) else "--",
-                isAnvanced
+                isAdvanced
             )
         )
         eventList.add(
@@ -626,13 +626,13 @@ class BookFragment : Fragment(), OnLoadCompleteListener, OnBackPressed, SensorEv
                 if (czc.solarMidnight != null) dateFormat.format(
                     czc.solarMidnight
                 ) else "--",
-                isAnvanced
+                isAdvanced
             )
         )
-        initEvensList(isAnvanced)
+        initEvensList(isAdvanced)
     }
 
-    private fun initEvensList(isAnvanced: Boolean) {
+    private fun initEvensList(isAdvanced: Boolean) {
         val layoutManager = LinearLayoutManager(activity)
         bookPanelList.layoutManager = layoutManager
         val typesEvents: ArrayList<Int> = ArrayList()
@@ -647,7 +647,7 @@ class BookFragment : Fragment(), OnLoadCompleteListener, OnBackPressed, SensorEv
         typesEvents.add(1)
         indexesEvents.add(0)
         val adapter: EventsAdapter?
-        if (isAnvanced) {
+        if (isAdvanced) {
             // A header is inserted wherever an event's group differs from the previous one. Events
             // in groups 1, 1, 1, 2 give types [0, 1, 1, 1, 0, 1] and indexes [0, 0, 1, 2, 1, 3].
             for (i in 1 until eventList.size) {
@@ -662,13 +662,13 @@ class BookFragment : Fragment(), OnLoadCompleteListener, OnBackPressed, SensorEv
                 context?.let { EventsAdapter(eventList, eventGroupList, typesEvents, indexesEvents, it) }
             bookPanelList.adapter = adapter
         } else {
-            // Simple mode keeps only entries whose isAnvanced is false. updateDayEvents gives
+            // Simple mode keeps only entries whose isAdvanced is false. updateDayEvents gives
             // exactly one such entry per group, so each header gets one row. Row indexes then
             // point into filteredEventList, not eventList.
             val filteredEventList: ArrayList<DayEvent> = ArrayList()
             for (event: DayEvent in eventList) {
-                // isAnvanced must be non-null; a null value makes the !! throw.
-                if (event.isAnvanced!!) continue
+                // isAdvanced must be non-null; a null value makes the !! throw.
+                if (event.isAdvanced!!) continue
                 filteredEventList.add(event)
             }
             for (i in 1 until filteredEventList.size) {
