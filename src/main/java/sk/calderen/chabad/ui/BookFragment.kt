@@ -204,11 +204,11 @@ class BookFragment : Fragment(), OnLoadCompleteListener, OnBackPressed, SensorEv
         val isAdvanced = false
         // Without a calculator, the list is built from whatever eventList already holds.
         if (czc == null) {
-            initEvensList(isAdvanced)
+            initEventsList(isAdvanced)
             return
         }
         // Group ids 1 to 17 are added in order, so id - 1 is each group's position in
-        // eventGroupList, which initEvensList relies on. Both lists are only appended to.
+        // eventGroupList, which initEventsList relies on. Both lists are only appended to.
         eventGroupList.add(DayEventGroup(1, "Dawn", "Hajnal"))
         // Each time falls back to "--" when the library returns null. It does so when the sun
         // never reaches the required depression that day, as on high-latitude summer nights.
@@ -629,10 +629,10 @@ class BookFragment : Fragment(), OnLoadCompleteListener, OnBackPressed, SensorEv
                 isAdvanced
             )
         )
-        initEvensList(isAdvanced)
+        initEventsList(isAdvanced)
     }
 
-    private fun initEvensList(isAdvanced: Boolean) {
+    private fun initEventsList(isAdvanced: Boolean) {
         val layoutManager = LinearLayoutManager(activity)
         bookPanelList.layoutManager = layoutManager
         val typesEvents: ArrayList<Int> = ArrayList()
@@ -838,7 +838,7 @@ class BookFragment : Fragment(), OnLoadCompleteListener, OnBackPressed, SensorEv
         }
         switchMode = v.findViewById(R.id.switchMode)
         switchMode.setOnCheckedChangeListener { _: CompoundButton?, isChecked: Boolean ->
-            initEvensList(isChecked)
+            initEventsList(isChecked)
             this.bottomSheetEvents?.state = BottomSheetBehavior.STATE_EXPANDED
         }
         header = v.findViewById(R.id.header)
@@ -1385,7 +1385,7 @@ class BookFragment : Fragment(), OnLoadCompleteListener, OnBackPressed, SensorEv
             blocks.add("Egyéb")
         }
 
-        // This uses the same header and row scheme as initEvensList. With the five book groups,
+        // This uses the same header and row scheme as initEventsList. With the five book groups,
         // headers fall before positions 0, 17, 18, 20 and 32. Around Mincha this gives types [...,
         // 1, 0, 1] and indexes [..., 16, 1, 17].
         types.add(0)
