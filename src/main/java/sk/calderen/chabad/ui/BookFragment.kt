@@ -707,10 +707,10 @@ class BookFragment : Fragment(), OnLoadCompleteListener, OnBackPressed, SensorEv
             val isRoshChodesh = jewishCalendar.isRoshChodesh
             val isTaanis = jewishCalendar.isTaanis
             val isCholHamoed = jewishCalendar.isCholHamoed
-            // isIsruChag is true whenever dayOfOmer is above 0, which the library reports as -1
+            // isOmerCounting is true whenever dayOfOmer is above 0, which the library reports as -1
             // outside the counting period. On those days every time window appends Counting of
             // Omer (bookList[19]).
-            val isIsruChag = jewishCalendar.dayOfOmer > 0
+            val isOmerCounting = jewishCalendar.dayOfOmer > 0
             // JewishCalendar.dayOfWeek runs from 1 (Sunday) to 7 (Saturday), so this is 0 to 6. 9
             // + dayOfWeek then picks the song of the day: Sunday gives bookList[9] (id 10) and
             // Friday gives bookList[14] (id 15). A value of 6 reaches bookList[15], End of morning
@@ -754,7 +754,7 @@ class BookFragment : Fragment(), OnLoadCompleteListener, OnBackPressed, SensorEv
                     nowBookList.add(bookList!![9 + dayOfWeek])
                     nowBookList.add(bookList!![15])
                 }
-                if (isIsruChag) nowBookList.add(bookList!![19])
+                if (isOmerCounting) nowBookList.add(bookList!![19])
             // Afternoon: from earliest mincha until nightfall
             } else if (now >= czc.minchaGedola && (czc.tzaisGeonim5Point88Degrees == null || now <= czc.tzaisGeonim5Point88Degrees)) {
                 // On a fast day, Torah readings (bookList[6]) comes before Mincha.
@@ -762,11 +762,11 @@ class BookFragment : Fragment(), OnLoadCompleteListener, OnBackPressed, SensorEv
                     nowBookList.add(bookList!![6])
                 }
                 nowBookList.add(bookList!![17])
-                if (isIsruChag) nowBookList.add(bookList!![19])
+                if (isOmerCounting) nowBookList.add(bookList!![19])
             // Evening: after nightfall
             } else if (czc.tzaisGeonim5Point88Degrees != null && now > czc.tzaisGeonim5Point88Degrees) {
                 nowBookList.add(bookList!![18])
-                if (isIsruChag) nowBookList.add(bookList!![19])
+                if (isOmerCounting) nowBookList.add(bookList!![19])
                 nowBookList.add(bookList!![32])
             }
         }
