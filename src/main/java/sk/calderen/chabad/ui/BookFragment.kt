@@ -727,14 +727,14 @@ class BookFragment : Fragment(), OnLoadCompleteListener, OnBackPressed, SensorEv
                 // 16 Mussaf for festivals, 17 Mincha, 18 Evening prayer, 19 Counting of Omer, 32
                 // Prayer before retiring. Reordering or inserting books there shifts every one of
                 // these.
-                nowBookList.add(bookList!![2])
-                nowBookList.add(bookList!![3])
+                nowBookList.add(bookList[2])
+                nowBookList.add(bookList[3])
                 if (isRoshChodesh || isCholHamoed) {
-                    nowBookList.add(bookList!![4])
-                    nowBookList.add(bookList!![6])
-                    nowBookList.add(bookList!![7])
-                    if (isRoshChodesh) nowBookList.add(bookList!![8])
-                    nowBookList.add(bookList!![9 + dayOfWeek])
+                    nowBookList.add(bookList[4])
+                    nowBookList.add(bookList[6])
+                    nowBookList.add(bookList[7])
+                    if (isRoshChodesh) nowBookList.add(bookList[8])
+                    nowBookList.add(bookList[9 + dayOfWeek])
                     // This book (id 36) exists only here and not in bookList, so the show-all list
                     // never offers it.
                     if (isRoshChodesh) nowBookList.add(
@@ -747,27 +747,27 @@ class BookFragment : Fragment(), OnLoadCompleteListener, OnBackPressed, SensorEv
                             "Után Napi zsoltár"
                         )
                     )
-                    if (isCholHamoed) nowBookList.add(bookList!![16])
+                    if (isCholHamoed) nowBookList.add(bookList[16])
                 } else {
-                    nowBookList.add(bookList!![5])
-                    nowBookList.add(bookList!![7])
-                    nowBookList.add(bookList!![9 + dayOfWeek])
-                    nowBookList.add(bookList!![15])
+                    nowBookList.add(bookList[5])
+                    nowBookList.add(bookList[7])
+                    nowBookList.add(bookList[9 + dayOfWeek])
+                    nowBookList.add(bookList[15])
                 }
-                if (isOmerCounting) nowBookList.add(bookList!![19])
+                if (isOmerCounting) nowBookList.add(bookList[19])
             // Afternoon: from earliest mincha until nightfall
             } else if (now >= czc.minchaGedola && (czc.tzaisGeonim5Point88Degrees == null || now <= czc.tzaisGeonim5Point88Degrees)) {
                 // On a fast day, Torah readings (bookList[6]) comes before Mincha.
                 if (isTaanis) {
-                    nowBookList.add(bookList!![6])
+                    nowBookList.add(bookList[6])
                 }
-                nowBookList.add(bookList!![17])
-                if (isOmerCounting) nowBookList.add(bookList!![19])
+                nowBookList.add(bookList[17])
+                if (isOmerCounting) nowBookList.add(bookList[19])
             // Evening: after nightfall
             } else if (czc.tzaisGeonim5Point88Degrees != null && now > czc.tzaisGeonim5Point88Degrees) {
-                nowBookList.add(bookList!![18])
-                if (isOmerCounting) nowBookList.add(bookList!![19])
-                nowBookList.add(bookList!![32])
+                nowBookList.add(bookList[18])
+                if (isOmerCounting) nowBookList.add(bookList[19])
+                nowBookList.add(bookList[32])
             }
         }
         fillTableOfContentNow()
@@ -968,13 +968,13 @@ class BookFragment : Fragment(), OnLoadCompleteListener, OnBackPressed, SensorEv
             if (isShowAll) {
                 // pathEn holds the Hebrew asset path. Both language versions load together, and
                 // swipeLayout decides which one is in view.
-                pdfViewHeb.fromAsset(bookList!![position].pathEn).load()
-                pdfViewHu.fromAsset(bookList!![position].pathHu).load()
-                bookList!![position].titleEn?.let { logToFirebaseSelectedBookPart(it) }
+                pdfViewHeb.fromAsset(bookList[position].pathEn).load()
+                pdfViewHu.fromAsset(bookList[position].pathHu).load()
+                bookList[position].titleEn?.let { logToFirebaseSelectedBookPart(it) }
             } else {
-                pdfViewHu.fromAsset(nowBookList!![position].pathHu).load()
-                pdfViewHeb.fromAsset(nowBookList!![position].pathEn).load()
-                nowBookList!![position].titleEn?.let { logToFirebaseSelectedBookPart(it) }
+                pdfViewHu.fromAsset(nowBookList[position].pathHu).load()
+                pdfViewHeb.fromAsset(nowBookList[position].pathEn).load()
+                nowBookList[position].titleEn?.let { logToFirebaseSelectedBookPart(it) }
             }
             // Both branches make both views visible; only the Hungarian case also opens
             // swipeLayout.
@@ -1001,7 +1001,7 @@ class BookFragment : Fragment(), OnLoadCompleteListener, OnBackPressed, SensorEv
         // be contiguous and start at 1 (1 morning, 2 afternoon, 3 evening, 4 blessings, 5 other),
         // because fillTableOfContent inserts a header at each group change and uses group - 1 as
         // the blocks index.
-        bookList!!.add(
+        bookList.add(
             PrayerBook(
                 1,
                 "Hebrew/1_morning/01-AlephBet.pdf",
@@ -1011,7 +1011,7 @@ class BookFragment : Fragment(), OnLoadCompleteListener, OnBackPressed, SensorEv
                 "Alef-bét"
             )
         )
-        bookList!!.add(
+        bookList.add(
             PrayerBook(
                 2,
                 "Hebrew/1_morning/02-Morning_prayers_for_children.pdf",
@@ -1021,7 +1021,7 @@ class BookFragment : Fragment(), OnLoadCompleteListener, OnBackPressed, SensorEv
                 "Reggeli ima gyerekeknek"
             )
         )
-        bookList!!.add(
+        bookList.add(
             PrayerBook(
                 3,
                 "Hebrew/1_morning/03-Morning_blessings.pdf",
@@ -1031,7 +1031,7 @@ class BookFragment : Fragment(), OnLoadCompleteListener, OnBackPressed, SensorEv
                 "Reggeli áldások"
             )
         )
-        bookList!!.add(
+        bookList.add(
             PrayerBook(
                 4,
                 "Hebrew/1_morning/04-Morning_prayers.pdf",
@@ -1041,7 +1041,7 @@ class BookFragment : Fragment(), OnLoadCompleteListener, OnBackPressed, SensorEv
                 "Reggeli imádság"
             )
         )
-        bookList!!.add(
+        bookList.add(
             PrayerBook(
                 5,
                 "Hebrew/1_morning/05-Hallel.pdf",
@@ -1051,7 +1051,7 @@ class BookFragment : Fragment(), OnLoadCompleteListener, OnBackPressed, SensorEv
                 "Hállél"
             )
         )
-        bookList!!.add(
+        bookList.add(
             PrayerBook(
                 6,
                 "Hebrew/1_morning/06-Tachanun.pdf",
@@ -1061,7 +1061,7 @@ class BookFragment : Fragment(), OnLoadCompleteListener, OnBackPressed, SensorEv
                 "Táchnun"
             )
         )
-        bookList!!.add(
+        bookList.add(
             PrayerBook(
                 7,
                 "Hebrew/1_morning/07-Torah_reading.pdf",
@@ -1071,7 +1071,7 @@ class BookFragment : Fragment(), OnLoadCompleteListener, OnBackPressed, SensorEv
                 "Tóra olvasmány"
             )
         )
-        bookList!!.add(
+        bookList.add(
             PrayerBook(
                 8,
                 "Hebrew/1_morning/08-Ashrei.pdf",
@@ -1081,7 +1081,7 @@ class BookFragment : Fragment(), OnLoadCompleteListener, OnBackPressed, SensorEv
                 "Ásré"
             )
         )
-        bookList!!.add(
+        bookList.add(
             PrayerBook(
                 9,
                 "Hebrew/1_morning/09-Mussaf_for_Rosh_Chodesh.pdf",
@@ -1091,7 +1091,7 @@ class BookFragment : Fragment(), OnLoadCompleteListener, OnBackPressed, SensorEv
                 "Muszáf ima Ros hásánára"
             )
         )
-        bookList!!.add(
+        bookList.add(
             PrayerBook(
                 10,
                 "Hebrew/1_morning/10-SOTD_Sunday.pdf",
@@ -1101,7 +1101,7 @@ class BookFragment : Fragment(), OnLoadCompleteListener, OnBackPressed, SensorEv
                 "Napi zsoltár: Vasárnap"
             )
         )
-        bookList!!.add(
+        bookList.add(
             PrayerBook(
                 11,
                 "Hebrew/1_morning/11-SOTD_Monday.pdf",
@@ -1111,7 +1111,7 @@ class BookFragment : Fragment(), OnLoadCompleteListener, OnBackPressed, SensorEv
                 "Napi zsoltár: Hétfő"
             )
         )
-        bookList!!.add(
+        bookList.add(
             PrayerBook(
                 12,
                 "Hebrew/1_morning/12-SOTD_Tuesday.pdf",
@@ -1121,7 +1121,7 @@ class BookFragment : Fragment(), OnLoadCompleteListener, OnBackPressed, SensorEv
                 "Napi zsoltár: Kedd"
             )
         )
-        bookList!!.add(
+        bookList.add(
             PrayerBook(
                 13,
                 "Hebrew/1_morning/13-SOTD_Wednesday.pdf",
@@ -1131,7 +1131,7 @@ class BookFragment : Fragment(), OnLoadCompleteListener, OnBackPressed, SensorEv
                 "Napi zsoltár: Szerda"
             )
         )
-        bookList!!.add(
+        bookList.add(
             PrayerBook(
                 14,
                 "Hebrew/1_morning/14-SOTD_Thursday.pdf",
@@ -1141,7 +1141,7 @@ class BookFragment : Fragment(), OnLoadCompleteListener, OnBackPressed, SensorEv
                 "Napi zsoltár: Csütörtök"
             )
         )
-        bookList!!.add(
+        bookList.add(
             PrayerBook(
                 15,
                 "Hebrew/1_morning/15-SOTD_Friday.pdf",
@@ -1151,7 +1151,7 @@ class BookFragment : Fragment(), OnLoadCompleteListener, OnBackPressed, SensorEv
                 "Napi zsoltár: Péntek"
             )
         )
-        bookList!!.add(
+        bookList.add(
             PrayerBook(
                 16,
                 "Hebrew/1_morning/16-End_of_Morning_Prayers.pdf",
@@ -1161,7 +1161,7 @@ class BookFragment : Fragment(), OnLoadCompleteListener, OnBackPressed, SensorEv
                 "A reggeli imádság vége"
             )
         )
-        bookList!!.add(
+        bookList.add(
             PrayerBook(
                 17,
                 "Hebrew/1_morning/17-mussafForFesivals.pdf",
@@ -1171,7 +1171,7 @@ class BookFragment : Fragment(), OnLoadCompleteListener, OnBackPressed, SensorEv
                 "Ünnepi Muszáf ima"
             )
         )
-        bookList!!.add(
+        bookList.add(
             PrayerBook(
                 18,
                 "Hebrew/2_afternoon/01-Mincha.pdf",
@@ -1181,7 +1181,7 @@ class BookFragment : Fragment(), OnLoadCompleteListener, OnBackPressed, SensorEv
                 "Minchá"
             )
         )
-        bookList!!.add(
+        bookList.add(
             PrayerBook(
                 19,
                 "Hebrew/3_evening/01-Evening_Prayer.pdf",
@@ -1191,7 +1191,7 @@ class BookFragment : Fragment(), OnLoadCompleteListener, OnBackPressed, SensorEv
                 "Esti imádság"
             )
         )
-        bookList!!.add(
+        bookList.add(
             PrayerBook(
                 20,
                 "Hebrew/3_evening/02-Counting_of_the_Omer.pdf",
@@ -1201,7 +1201,7 @@ class BookFragment : Fragment(), OnLoadCompleteListener, OnBackPressed, SensorEv
                 "Ómer-számlálás"
             )
         )
-        bookList!!.add(
+        bookList.add(
             PrayerBook(
                 21,
                 "Hebrew/4_blessings/01-Blessing_for_meals.pdf",
@@ -1211,7 +1211,7 @@ class BookFragment : Fragment(), OnLoadCompleteListener, OnBackPressed, SensorEv
                 "Áldás ételekre"
             )
         )
-        bookList!!.add(
+        bookList.add(
             PrayerBook(
                 22,
                 "Hebrew/4_blessings/02-Blessing_after_meals.pdf",
@@ -1221,7 +1221,7 @@ class BookFragment : Fragment(), OnLoadCompleteListener, OnBackPressed, SensorEv
                 "Étkezés utáni áldás"
             )
         )
-        bookList!!.add(
+        bookList.add(
             PrayerBook(
                 23,
                 "Hebrew/4_blessings/03-Wedding.pdf",
@@ -1231,7 +1231,7 @@ class BookFragment : Fragment(), OnLoadCompleteListener, OnBackPressed, SensorEv
                 "Esküvői áldás"
             )
         )
-        bookList!!.add(
+        bookList.add(
             PrayerBook(
                 24,
                 "Hebrew/4_blessings/04-Brit_Milah.pdf",
@@ -1241,7 +1241,7 @@ class BookFragment : Fragment(), OnLoadCompleteListener, OnBackPressed, SensorEv
                 "Brit milá"
             )
         )
-        bookList!!.add(
+        bookList.add(
             PrayerBook(
                 25,
                 "Hebrew/4_blessings/05-Various_Blessings.pdf",
@@ -1251,7 +1251,7 @@ class BookFragment : Fragment(), OnLoadCompleteListener, OnBackPressed, SensorEv
                 "Áldások"
             )
         )
-        bookList!!.add(
+        bookList.add(
             PrayerBook(
                 26,
                 "Hebrew/4_blessings/06-Sukkot.pdf",
@@ -1261,7 +1261,7 @@ class BookFragment : Fragment(), OnLoadCompleteListener, OnBackPressed, SensorEv
                 "Szukkot"
             )
         )
-        bookList!!.add(
+        bookList.add(
             PrayerBook(
                 27,
                 "Hebrew/4_blessings/07-Chanuka.pdf",
@@ -1271,7 +1271,7 @@ class BookFragment : Fragment(), OnLoadCompleteListener, OnBackPressed, SensorEv
                 "Chánuká"
             )
         )
-        bookList!!.add(
+        bookList.add(
             PrayerBook(
                 28,
                 "Hebrew/4_blessings/08-Blessing_the_new_Moon.pdf",
@@ -1281,7 +1281,7 @@ class BookFragment : Fragment(), OnLoadCompleteListener, OnBackPressed, SensorEv
                 "Áldás újholdkor"
             )
         )
-        bookList!!.add(
+        bookList.add(
             PrayerBook(
                 29,
                 "Hebrew/4_blessings/09-Purim.pdf",
@@ -1291,7 +1291,7 @@ class BookFragment : Fragment(), OnLoadCompleteListener, OnBackPressed, SensorEv
                 "Purim"
             )
         )
-        bookList!!.add(
+        bookList.add(
             PrayerBook(
                 30,
                 "Hebrew/4_blessings/10-Search_for_Chametz.pdf",
@@ -1301,7 +1301,7 @@ class BookFragment : Fragment(), OnLoadCompleteListener, OnBackPressed, SensorEv
                 "Cháméc kutatás"
             )
         )
-        bookList!!.add(
+        bookList.add(
             PrayerBook(
                 31,
                 "Hebrew/4_blessings/11-Traveler_s_Prayer.pdf",
@@ -1311,7 +1311,7 @@ class BookFragment : Fragment(), OnLoadCompleteListener, OnBackPressed, SensorEv
                 "Úti ima"
             )
         )
-        bookList!!.add(
+        bookList.add(
             PrayerBook(
                 32,
                 "Hebrew/4_blessings/12-Havdalah.pdf",
@@ -1321,7 +1321,7 @@ class BookFragment : Fragment(), OnLoadCompleteListener, OnBackPressed, SensorEv
                 "Hávdálá"
             )
         )
-        bookList!!.add(
+        bookList.add(
             PrayerBook(
                 33,
                 "Hebrew/5_other/01-Prayer_before_retiring.pdf",
@@ -1331,7 +1331,7 @@ class BookFragment : Fragment(), OnLoadCompleteListener, OnBackPressed, SensorEv
                 "Lefekvés előtti ima"
             )
         )
-        bookList!!.add(
+        bookList.add(
             PrayerBook(
                 34,
                 "Hebrew/5_other/02-Mourners_Kaddish.pdf",
@@ -1341,7 +1341,7 @@ class BookFragment : Fragment(), OnLoadCompleteListener, OnBackPressed, SensorEv
                 "Gyászolók kádisa"
             )
         )
-        bookList!!.add(
+        bookList.add(
             PrayerBook(
                 35,
                 "Hebrew/5_other/03-Pirkei_Avot.pdf",
