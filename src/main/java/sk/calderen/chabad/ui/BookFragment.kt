@@ -699,8 +699,6 @@ class BookFragment : Fragment(), OnLoadCompleteListener, OnBackPressed, SensorEv
         // alos16Point1Degrees no window matches and nowBookList stays empty. Items are appended
         // without clearing, so a second call adds to the earlier list.
         if (czc != null) {
-            val daysOfWeek =
-                arrayOf("Sunday", "Monday", "Tuesday", "Wednesday", "Thursday", "Friday")
             val jewishCalendar = JewishCalendar()
             val calendar = Calendar.getInstance()
             val now = calendar.time
