@@ -989,7 +989,6 @@ class BookFragment : Fragment(), OnLoadCompleteListener, OnBackPressed, SensorEv
         } catch (e: Exception) {
             // Any exception is swallowed. Steps done before it, such as the recycle calls, stay
             // applied.
-            e.message
         }
     }
 
