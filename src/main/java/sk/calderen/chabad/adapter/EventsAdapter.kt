@@ -73,7 +73,7 @@ class EventsAdapter(val items: ArrayList<DayEvent>, val headers: ArrayList<DayEv
         if (types[position] == TYPE_HEADER) {
             // The language comes from the "initialisation" preferences and defaults to "hu". Any
             // value other than "en" (case-insensitive) shows the Hungarian titles.
-            val prefs = context.getSharedPreferences("initialisation", 0)
+            val prefs = context.getSharedPreferences("initialisation", Context.MODE_PRIVATE)
             val language = prefs.getString("locale", "hu")
             if (language!!.compareTo("en", true) == 0) {
                 holder.title?.text = headers[index].titleEn
@@ -88,7 +88,7 @@ class EventsAdapter(val items: ArrayList<DayEvent>, val headers: ArrayList<DayEv
                 holder.showDivider(View.VISIBLE)
             }
         } else {
-            val prefs = context.getSharedPreferences("initialisation", 0)
+            val prefs = context.getSharedPreferences("initialisation", Context.MODE_PRIVATE)
             val language = prefs.getString("locale", "hu")
             if (language!!.compareTo("en", true) == 0) {
                 holder.title?.text = items[index].titleEn
