@@ -166,11 +166,11 @@ class BookFragment : Fragment(), OnLoadCompleteListener, OnBackPressed, SensorEv
         // place.
         val lat = sharePrefSettings?.getFloat(
             "latitude",
-            "47.93936".toFloat()
+            47.93936f
         )?.toDouble()
         val lon = sharePrefSettings?.getFloat(
             "longitude",
-            "33.438953".toFloat()
+            33.438953f
         )?.toDouble()
         var tzName = c.timeZone.id
         // Replace a generic "Etc/..." zone with a named zone that has the same rules
