@@ -152,9 +152,9 @@ class BookFragment : Fragment(), OnLoadCompleteListener, OnBackPressed, SensorEv
     /**
      * The argument is stored as "part"; callers pass the book's English title.
      */
-    private fun logToFirebaseSelectedBookPart(lang: String) {
+    private fun logToFirebaseSelectedBookPart(part: String) {
         val bundle = Bundle()
-        bundle.putString("part", lang)
+        bundle.putString("part", part)
         mFirebaseAnalytics.logEvent("selected_prayer_book_part", bundle)
     }
 
