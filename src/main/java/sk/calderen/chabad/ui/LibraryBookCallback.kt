@@ -8,7 +8,6 @@ import unnamed.LibBookQuery
 
 class LibraryBookCallback(val fragment: LibraryFragment) : ApolloCall.Callback<LibBookQuery.Data>() {
     override fun onFailure(e: ApolloException) {
-        e.localizedMessage
         // The activity is null once the fragment is detached, and then the UI update is skipped.
         fragment.activity?.runOnUiThread {
             fragment.progressBar.visibility = View.GONE

@@ -8,7 +8,6 @@ import unnamed.LibraryCategoriesQuery
 
 class LibraryCategoriesCallback(val fragment: LibraryFragment) : ApolloCall.Callback<LibraryCategoriesQuery.Data>() {
     override fun onFailure(e: ApolloException) {
-        e.localizedMessage
         fragment.activity?.runOnUiThread {
             fragment.progressBar.visibility = View.GONE
         }

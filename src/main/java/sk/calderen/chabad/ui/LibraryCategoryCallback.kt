@@ -8,7 +8,6 @@ import unnamed.LibCatListQuery
 
 class LibraryCategoryCallback(val fragment: LibraryFragment) : ApolloCall.Callback<LibCatListQuery.Data>() {
     override fun onFailure(e: ApolloException) {
-        e.localizedMessage
         fragment.activity?.runOnUiThread {
             fragment.progressBar.visibility = View.GONE
         }

@@ -8,7 +8,6 @@ import unnamed.VideoQuery
 
 class LibraryNextVideoCallback(val fragment: LibraryFragment) : ApolloCall.Callback<VideoQuery.Data>() {
     override fun onFailure(e: ApolloException) {
-        e.localizedMessage
         // todo: indicate error
         // The spinner goes and the next scroll to the end asks for the same page again.
         fragment.activity?.runOnUiThread {

@@ -7,7 +7,6 @@ import unnamed.VideoQuery
 
 class LibraryVideoCallback(val fragment: LibraryFragment) : ApolloCall.Callback<VideoQuery.Data>() {
     override fun onFailure(e: ApolloException) {
-        e.localizedMessage
         // todo: indicate error
     }
     override fun onResponse(response: Response<VideoQuery.Data>) {
