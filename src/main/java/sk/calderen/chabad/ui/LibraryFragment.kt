@@ -658,19 +658,19 @@ class LibraryFragment : Hilt_LibraryFragment(), OnBackPressed {
      */
     private fun writeResponseBodyToDisk(body: ResponseBody, fileName : String): Boolean {
         return try {
-            val futureStudioIconFile = File(activity?.getExternalFilesDir("pdfs").toString() + File.separator + fileName)
+            val pdfFile = File(activity?.getExternalFilesDir("pdfs").toString() + File.separator + fileName)
 
             var inputStream: InputStream? = null
             var outputStream: OutputStream? = null
 
             try {
-                val fileReader = ByteArray(4096)
+                val buffer = ByteArray(4096)
 
                 inputStream = body.byteStream()
-                outputStream = FileOutputStream(futureStudioIconFile)
+                outputStream = FileOutputStream(pdfFile)
 
                 while (true) {
-                    val read = inputStream.read(fileReader)
+                    val read = inputStream.read(buffer)
 
                     // read() returns -1 at end of stream; a short read writes only the bytes
                     // actually read.
@@ -678,7 +678,7 @@ class LibraryFragment : Hilt_LibraryFragment(), OnBackPressed {
                         break
                     }
 
-                    outputStream.write(fileReader, 0, read)
+                    outputStream.write(buffer, 0, read)
                 }
 
                 outputStream.flush()
