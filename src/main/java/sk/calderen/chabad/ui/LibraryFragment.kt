@@ -765,8 +765,8 @@ class LibraryFragment : Hilt_LibraryFragment(), OnBackPressed {
             // Takes the first "https:" run up to a "pdf" ending with no whitespace in between. If
             // nothing matches, the spinner is hidden and nothing is shown.
             val pdfRegex = "https:[^\\s]+pdf".toRegex()
-            val gfgPattern = Pattern.compile(pdfRegex.pattern)
-            val matcher = gfgPattern.matcher(chapter.content().toString())
+            val pdfPattern = Pattern.compile(pdfRegex.pattern)
+            val matcher = pdfPattern.matcher(chapter.content().toString())
 
             if (matcher.find()) {
 
@@ -903,8 +903,8 @@ class LibraryFragment : Hilt_LibraryFragment(), OnBackPressed {
         if (isPdf == true) {
 
             val pdfRegex = "https:[^\\s]+pdf".toRegex()
-            val gfgPattern = Pattern.compile(pdfRegex.pattern)
-            val matcher = gfgPattern.matcher(book!![0].content().toString())
+            val pdfPattern = Pattern.compile(pdfRegex.pattern)
+            val matcher = pdfPattern.matcher(book!![0].content().toString())
 
             if (matcher.find()) {
 
