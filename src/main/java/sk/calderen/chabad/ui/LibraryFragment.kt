@@ -445,7 +445,7 @@ class LibraryFragment : Hilt_LibraryFragment(), OnBackPressed {
                     activity?.window?.attributes = attrs
 
 
-                    if (Build.VERSION.SDK_INT >= 14) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                         activity?.window?.decorView?.systemUiVisibility = View.SYSTEM_UI_FLAG_LOW_PROFILE
                     }
                 } else {
@@ -457,7 +457,7 @@ class LibraryFragment : Hilt_LibraryFragment(), OnBackPressed {
                     attrs.flags = attrs.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON.inv()
                     activity?.window?.attributes = attrs
 
-                    if (Build.VERSION.SDK_INT >= 14) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                         activity?.window?.decorView?.systemUiVisibility = View.SYSTEM_UI_FLAG_VISIBLE
 
                     }
