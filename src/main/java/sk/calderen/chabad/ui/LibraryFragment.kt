@@ -1102,13 +1102,13 @@ class LibraryFragment : Hilt_LibraryFragment(), OnBackPressed {
     }
 
     private fun exitAnimation() {
-        val anim = TranslateAnimation(
+        val animExit = TranslateAnimation(
             TranslateAnimation.RELATIVE_TO_SELF, 0F,
             TranslateAnimation.RELATIVE_TO_SELF, 0F,
             TranslateAnimation.RELATIVE_TO_SELF, 0F,
             TranslateAnimation.RELATIVE_TO_SELF, -1F)
-        anim.duration = 200
-        header.startAnimation(anim)
+        animExit.duration = 200
+        header.startAnimation(animExit)
     }
 
     private fun isNetworkConnected(): Boolean {
