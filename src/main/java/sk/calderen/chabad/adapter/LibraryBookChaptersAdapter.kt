@@ -49,15 +49,15 @@ class LibraryBookChaptersAdapter(val items: ArrayList<LibBookQuery.Chapter>, val
     // Usually involves inflating a layout from XML and returning the holder
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         val inflater = LayoutInflater.from(parent.context)
-        val contactView: View
+        val rowView: View
         // getItemViewType always returns 0, so rows inflate chapters_item.
-        contactView = if (viewType == TYPE_HEADER) {
+        rowView = if (viewType == TYPE_HEADER) {
             inflater.inflate(R.layout.chapters_item, parent, false)
         } else {
             inflater.inflate(R.layout.book_item_subcategory, parent, false)
         }
         // Return a new holder instance
-        return ViewHolder(contactView, viewType)
+        return ViewHolder(rowView, viewType)
     }
 
     override fun getItemViewType(position: Int): Int {

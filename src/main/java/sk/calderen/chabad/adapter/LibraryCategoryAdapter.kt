@@ -57,14 +57,14 @@ class LibraryCategoryAdapter(val items: ArrayList<LibraryCategoriesQuery.Library
     // Usually involves inflating a layout from XML and returning the holder
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         val inflater = LayoutInflater.from(parent.context)
-        val contactView: View
-        contactView = if (viewType == TYPE_HEADER) {
+        val rowView: View
+        rowView = if (viewType == TYPE_HEADER) {
             inflater.inflate(R.layout.book_item_category, parent, false)
         } else {
             inflater.inflate(R.layout.book_item_subcategory, parent, false)
         }
         // Return a new holder instance
-        return ViewHolder(contactView, viewType)
+        return ViewHolder(rowView, viewType)
     }
 
     override fun getItemViewType(position: Int): Int {
