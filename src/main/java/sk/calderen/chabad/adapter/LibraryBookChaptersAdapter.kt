@@ -61,7 +61,7 @@ class LibraryBookChaptersAdapter(val items: ArrayList<LibBookQuery.Chapter>, val
     }
 
     override fun getItemViewType(position: Int): Int {
-        return 0
+        return TYPE_HEADER
     }
 
     // Involves populating data into the item through holder

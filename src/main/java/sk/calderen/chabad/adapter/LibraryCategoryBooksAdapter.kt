@@ -44,7 +44,7 @@ class LibraryCategoryBooksAdapter(val items: ArrayList<LibCatListQuery.Library>,
     }
 
     override fun getItemViewType(position: Int): Int {
-        return 0
+        return TYPE_HEADER
     }
 
     /**
