@@ -956,16 +956,15 @@ class LibraryFragment : Hilt_LibraryFragment(), OnBackPressed {
         // root, 1 marks a direct child, and the index points into categoryList. For [A (root), B
         // (parent A), C (parent A)] the result is types [0, 1, 1] and indexes [0, 1, 2]. A child
         // is listed only if it comes after its root in categoryList.
-        val listCategories = categoryList
 
         // Each root category is followed by its direct children
-        for (i in 0 until listCategories.size) {
-            if (listCategories[i].parent() == null){
+        for (i in 0 until categoryList.size) {
+            if (categoryList[i].parent() == null){
                 types.add(0)
                 indexes.add(i)
-                for (j in i+1 until listCategories.size) {
-                    if (listCategories[j].parent() != null){
-                        if (listCategories[i].id() == listCategories[j].parent()!!.id()){
+                for (j in i+1 until categoryList.size) {
+                    if (categoryList[j].parent() != null){
+                        if (categoryList[i].id() == categoryList[j].parent()!!.id()){
                             types.add(1)
                             indexes.add(j)
                         }
