@@ -69,7 +69,6 @@ class VideoAdapter(val items: ArrayList<VideoQuery.Video>, val context: Context)
                 .asBitmap()
                 .load(items[position].thumbnails()?.get(1)?.url())
                 .apply(requestOptions)
-                .apply(requestOptions)
                 .into(holder.image)
     }
 
