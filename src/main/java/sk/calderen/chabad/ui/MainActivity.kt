@@ -10,7 +10,6 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import dagger.hilt.android.AndroidEntryPoint
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
-import java.io.Serializable
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -151,7 +150,6 @@ class MainActivity : Hilt_MainActivity() {
 
                 { error ->
                     error.printStackTrace()
-                    error.message
                 })
     }
 
@@ -177,7 +175,7 @@ class MainActivity : Hilt_MainActivity() {
         val alarmMgr = getSystemService(ALARM_SERVICE) as AlarmManager
 
         val alarmIntent = Intent(this, AlarmReceiver::class.java).apply {
-            putExtra("event", eventInfo as Serializable)
+            putExtra("event", eventInfo)
         }
 
         // The "event" extra is read by AlarmReceiver when the alarm fires.
