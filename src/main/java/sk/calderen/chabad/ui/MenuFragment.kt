@@ -162,8 +162,7 @@ class MenuFragment : Fragment() {
     }
 
     private fun getCity(activity: Activity, latitude:Double, longitude: Double){
-        // Mode 0 is private to this app.
-        val sharedPref: SharedPreferences = activity.getSharedPreferences("initialisation", 0)
+        val sharedPref: SharedPreferences = activity.getSharedPreferences("initialisation", Context.MODE_PRIVATE)
         val editor = sharedPref.edit()
         // A float keeps about 7 significant digits, so 48.148598 stays close but later digits are
         // rounded.
@@ -291,7 +290,7 @@ class MenuFragment : Fragment() {
     }
 
     fun loadNews(){
-        val sharedPref: SharedPreferences = activity!!.getSharedPreferences("initialisation", 0)
+        val sharedPref: SharedPreferences = activity!!.getSharedPreferences("initialisation", Context.MODE_PRIVATE)
         // Ten items are requested when no count has been saved.
         val recentNewsCount = sharedPref.getInt("newsCount", 10)
         client.query(
@@ -317,7 +316,6 @@ class MenuFragment : Fragment() {
                     if(newsItemCount > 1){
                         GlobalObjects.newsListApollo.sortByDescending { it.id() }
                     }
-                    Log.e("","")
                     // The callback is not on the UI thread, and a detached fragment skips the
                     // badge, but the cache stays filled.
                     activity?.runOnUiThread {
