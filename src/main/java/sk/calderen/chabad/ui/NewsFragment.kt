@@ -5,7 +5,6 @@ import android.graphics.Color
 import android.os.Build
 import android.os.Bundle
 import android.text.Html
-import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -415,7 +414,7 @@ class NewsFragment : Fragment(), OnBackPressed {
         text += article.content()
         // Appends the original_article string, formatted with currentNewsId.
         text += String.format(getString(R.string.original_article), currentNewsId)
-        newsContent.loadDataWithBaseURL("file:///android_asset/", text.toString(), "text/html", "utf-8", null)
+        newsContent.loadDataWithBaseURL("file:///android_asset/", text, "text/html", "utf-8", null)
 
         val news1 = GlobalObjects.newsListApollo[prevPosition]
         val news2 = GlobalObjects.newsListApollo[nextPosition]
@@ -582,12 +581,10 @@ class NewsFragment : Fragment(), OnBackPressed {
         val okHttpClient = OkHttpClient.Builder()
             .build()
 
-        val apolloClient = ApolloClient.builder()
+        return ApolloClient.builder()
             .serverUrl(System.getProperty("chabad.url.graphql.news", "https://graphql.example/graphql"))
             .okHttpClient(okHttpClient)
             .build()
-
-        return apolloClient
     }
 
     fun loadNews() {
@@ -621,7 +618,6 @@ class NewsFragment : Fragment(), OnBackPressed {
             override fun onResponse(response: Response<MyNewsQuery.Data>) {
                 // Null data or a null news list leaves the list unchanged, but the spinner and
                 // isLoading are still reset. The list changes on the UI thread, as the adapter reads it.
-                Log.e("", "")
                 activity?.runOnUiThread {
                     response.data()?.news()?.let { GlobalObjects.newsListApollo.addAll(it) }
                     adapterApollo.notifyDataSetChanged()
