@@ -59,12 +59,12 @@ class ApolloNewsAdapter(val items : ArrayList<MyNewsQuery.New>, val context : Co
     }
 
     override fun onBindViewHolder(holder: ApolloNewsAdapter.ViewHolder, position: Int) {
-        holder.tvNewsType?.text = items[position].title()
+        holder.tvNewsTitle?.text = items[position].title()
         // FROM_HTML_MODE_COMPACT needs API 24; older devices use the one-argument fromHtml.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            holder.tvNewsType?.text = Html.fromHtml(items[position].title(), Html.FROM_HTML_MODE_COMPACT)
+            holder.tvNewsTitle?.text = Html.fromHtml(items[position].title(), Html.FROM_HTML_MODE_COMPACT)
         } else {
-            holder.tvNewsType?.text = Html.fromHtml(items[position].title());
+            holder.tvNewsTitle?.text = Html.fromHtml(items[position].title());
         }
 
         val options = RequestOptions()
@@ -88,7 +88,7 @@ class ApolloNewsAdapter(val items : ArrayList<MyNewsQuery.New>, val context : Co
      * instead of throwing.
      */
     class ViewHolder(view: View, viewType: Int) : RecyclerView.ViewHolder(view) {
-        val tvNewsType = view.findViewById(R.id.text) as TextView?
+        val tvNewsTitle = view.findViewById(R.id.text) as TextView?
         val ivImage = view.findViewById(R.id.image) as ImageView
     }
 
