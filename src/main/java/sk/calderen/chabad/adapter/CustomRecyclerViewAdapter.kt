@@ -25,7 +25,7 @@ class CustomRecyclerViewAdapter(viewPager: ViewPager) :
      * The pager's adapter must be a CalendarAdapter, or this cast throws ClassCastException when
      * the adapter is built.
      */
-    private val mAdapater = viewPager.adapter as CalendarAdapter
+    private val mAdapter = viewPager.adapter as CalendarAdapter
 
     inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         var title: TextView = itemView.findViewById(R.id.title)
@@ -42,7 +42,7 @@ class CustomRecyclerViewAdapter(viewPager: ViewPager) :
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        val monthDisplayed = mAdapater.getMonthDisplayed(position)
+        val monthDisplayed = mAdapter.getMonthDisplayed(position)
         holder.title.text = monthDisplayed
         val spanString = SpannableString(monthDisplayed)
         // Only the tab at the indicator position is bold. A fresh span string is built on every
@@ -55,6 +55,6 @@ class CustomRecyclerViewAdapter(viewPager: ViewPager) :
 
     override fun getItemCount(): Int {
         // One tab per pager page.
-        return mAdapater.count
+        return mAdapter.count
     }
 }
