@@ -50,7 +50,7 @@ class LibraryBookChaptersAdapter(val items: ArrayList<LibBookQuery.Chapter>, val
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         val inflater = LayoutInflater.from(parent.context)
         val rowView: View
-        // getItemViewType always returns 0, so rows inflate chapters_item.
+        // getItemViewType always returns TYPE_HEADER, so rows inflate chapters_item.
         rowView = if (viewType == TYPE_HEADER) {
             inflater.inflate(R.layout.chapters_item, parent, false)
         } else {

@@ -33,7 +33,7 @@ class LibraryCategoryBooksAdapter(val items: ArrayList<LibCatListQuery.Library>,
     }
 
     /**
-     * getItemViewType always returns 0, so rows inflate chapters_item.
+     * getItemViewType always returns TYPE_HEADER, so rows inflate chapters_item.
      */
     private var TYPE_HEADER = 0
     private val TYPE_ITEM = 1
